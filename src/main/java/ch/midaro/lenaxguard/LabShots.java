@@ -1,0 +1,12 @@
+package ch.midaro.lenaxguard;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+// PLACEHOLDER (issue 4)
+public class LabShots extends Service {
+    static void stop(Context c) { c.stopService(new Intent(c, LabShots.class)); }
+    @Override public IBinder onBind(Intent i) { return null; }
+}

@@ -1,0 +1,36 @@
+#!/usr/bin/env python3
+"""Moves the drawables of the resource apk that Debian's aapt built from type 0x02 to type 0x01.
+
+R.java, written by a newer aapt, gives the drawables 0x7f01xxxx. Debian's aapt insists on 'attr'
+as the first type even when there is none, so public.xml pins them at 0x7f02xxxx and this script
+swaps types 0x01 and 0x02 in resources.arsc, with their names.
+"""
+import struct, sys, zipfile
+
+apk = sys.argv[1]
+with zipfile.ZipFile(apk) as z:
+    items = [(i, z.read(i.filename)) for i in z.infolist()]
+
+def patch(arsc):
+    a = bytearray(arsc)
+    pos = struct.unpack_from('<H', a, 2)[0]
+    while pos < len(a):
+        ctype, hsize, size = struct.unpack_from('<HHI', a, pos)
+        if ctype == 0x0200:  # package
+            type_strings = pos + struct.unpack_from('<I', a, pos + 268)[0]
+            count = struct.unpack_from('<I', a, type_strings + 8)[0]
+            offs = type_strings + struct.unpack_from('<H', a, type_strings + 2)[0]
+            o0, o1 = struct.unpack_from('<II', a, offs)
+            struct.pack_into('<II', a, offs, o1, o0)
+            sub = pos + hsize
+            while sub < pos + size:
+                t, h, s = struct.unpack_from('<HHI', a, sub)
+                if t in (0x0201, 0x0202) and a[sub + 8] in (1, 2):
+                    a[sub + 8] = 3 - a[sub + 8]  # the empty attr type takes 0x02
+                sub += s
+        pos += size
+    return bytes(a)
+
+with zipfile.ZipFile(apk, 'w') as z:
+    for info, data in items:
+        z.writestr(info, patch(data) if info.filename == 'resources.arsc' else data)

@@ -31,6 +31,18 @@ def patch(arsc):
         pos += size
     return bytes(a)
 
+def refs(xml):
+    # References in the binary XML files (the manifest's icon) follow the drawables: a Res_value
+    # (size 8, type 0x01 reference) pointing at 0x7f02xxxx now points at 0x7f01xxxx.
+    a = bytearray(xml)
+    i = a.find(b'\x08\x00\x00\x01')
+    while i >= 0:
+        if a[i + 6:i + 8] == b'\x02\x7f':
+            a[i + 6] = 1
+        i = a.find(b'\x08\x00\x00\x01', i + 1)
+    return bytes(a)
+
 with zipfile.ZipFile(apk, 'w') as z:
     for info, data in items:
-        z.writestr(info, patch(data) if info.filename == 'resources.arsc' else data)
+        z.writestr(info, patch(data) if info.filename == 'resources.arsc'
+                   else refs(data) if info.filename.endswith('.xml') else data)

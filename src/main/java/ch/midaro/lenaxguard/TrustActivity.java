@@ -38,9 +38,9 @@ public class TrustActivity extends Activity {
      * The accent colour is shared by primary button fills, secondary button text and the status
      * note.
      */
-    private static final int ACCENT = Color.rgb(31, 111, 139);
-    private final Handler ui = new Handler(Looper.getMainLooper());
-    private LinearLayout box;
+    static final int ACCENT = Color.rgb(31, 111, 139);
+    final Handler ui = new Handler(Looper.getMainLooper());
+    LinearLayout box;
     /**
      * An empty note means no status line is shown.
      */
@@ -72,7 +72,7 @@ public class TrustActivity extends Activity {
         if (show.equals("access")) loadAccess();
     }
 
-    private void render() {
+    void render() {
         // Each render discards all views, so anything that must survive a rerender has to live in
         // fields rather than in widgets.
         box.removeAllViews();
@@ -193,12 +193,12 @@ public class TrustActivity extends Activity {
         }, true));
     }
 
-    private int dp(int value) {
+    int dp(int value) {
         // Example: with a density of 2.625, dp(20) is 52.5, which rounds to 53 pixels.
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private TextView text(String value, int size, boolean strong) {
+    TextView text(String value, int size, boolean strong) {
         TextView t = new TextView(this);
         t.setText(value);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
@@ -209,13 +209,13 @@ public class TrustActivity extends Activity {
         return t;
     }
 
-    private TextView muted(String value) {
+    TextView muted(String value) {
         TextView t = text(value, 16, false);
         t.setTextColor(Color.rgb(74, 83, 92));
         return t;
     }
 
-    private Button button(String value, View.OnClickListener click, boolean primary) {
+    Button button(String value, View.OnClickListener click, boolean primary) {
         Button b = new Button(this);
         b.setText(value);
         // Turning off all-caps keeps the labels in their mixed case.

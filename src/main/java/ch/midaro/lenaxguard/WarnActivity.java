@@ -34,15 +34,15 @@ import java.util.Locale;
  */
 public class WarnActivity extends Activity {
 
-  private static final int ACCENT = Color.rgb(0x1F, 0x6F, 0x8B);
+  static final int ACCENT = Color.rgb(0x1F, 0x6F, 0x8B);
 
-  private final Handler ui = new Handler(Looper.getMainLooper());
+  final Handler ui = new Handler(Looper.getMainLooper());
   private KidArt.Speaker speaker;
-  private LinearLayout box;
+  LinearLayout box;
   private String base = "";
   private String area = "";
   private String act = "";
-  private String note = "";
+  String note = "";
   private String spoken = "";
 
   @Override protected void onCreate(Bundle instanceState) {
@@ -73,7 +73,7 @@ public class WarnActivity extends Activity {
    * Missing extras become empty strings, so an empty "base" always leads to the list. Clearing
    * note and spoken makes a new target speak again.
    */
-  private void read(Intent intent) {
+  void read(Intent intent) {
     base = intent.getStringExtra("base") == null ? "" : intent.getStringExtra("base");
     area = intent.getStringExtra("area") == null ? "" : intent.getStringExtra("area");
     act = intent.getStringExtra("act") == null ? "" : intent.getStringExtra("act");
@@ -91,7 +91,7 @@ public class WarnActivity extends Activity {
    * Without force, the same text is not read twice in a row, so re-renders stay silent. The
    * speaker is created on first use and closed in onDestroy.
    */
-  private void speak(String text, boolean force) {
+  void speak(String text, boolean force) {
     // Gesprochen wird nur, was neu steht oder was das Kind per Knopf anfordert.
     if (!force && text.equals(spoken)) return;
     spoken = text;
@@ -266,7 +266,7 @@ public class WarnActivity extends Activity {
     box.addView(button("Abbrechen", v -> render(), false));
   }
 
-  private void goHome() {
+  void goHome() {
     // Opens the launcher as a new task and closes this screen.
     Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -274,12 +274,12 @@ public class WarnActivity extends Activity {
     finish();
   }
 
-  private int dp(int value) {
+  int dp(int value) {
     // Rounds to whole pixels; 28dp at density 2.625 is 73.5, giving 74.
     return Math.round(value * getResources().getDisplayMetrics().density);
   }
 
-  private TextView text(String value, int sp, boolean bold) {
+  TextView text(String value, int sp, boolean bold) {
     TextView view = new TextView(this);
     view.setText(value);
     view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
@@ -289,14 +289,14 @@ public class WarnActivity extends Activity {
     return view;
   }
 
-  private TextView info(String value) {
+  TextView info(String value) {
     TextView view = text(value, 16, false);
     view.setTextColor(Color.rgb(0xFF, 0xD9, 0x8A));
     view.setGravity(Gravity.CENTER);
     return view;
   }
 
-  private Button button(String value, View.OnClickListener click, boolean primary) {
+  Button button(String value, View.OnClickListener click, boolean primary) {
     Button button = new Button(this);
     button.setText(value);
     button.setAllCaps(false);

@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -158,7 +159,7 @@ public class BlockActivity extends WarnActivity {
         box.addView(button("Abbrechen", 0, v -> render(), false));
     }
 
-    private Button button(String value, int icon, android.view.View.OnClickListener click, boolean primary) {
+    private Button button(String value, int icon, View.OnClickListener click, boolean primary) {
         Button button = button(value, click, primary);
         if (icon != 0) {
             button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);

@@ -59,11 +59,12 @@ public class GuardService extends Service {
         checked = false;
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("guard", "Schutz", NotificationManager.IMPORTANCE_LOW));
-        startForeground(NOTE, note(state(this)));
         loop.post(tick);
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
+        // Jeder startForegroundService-Aufruf verlangt startForeground, auch bei laufendem Dienst.
+        startForeground(NOTE, note(state(this)));
         return START_STICKY;
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -79,7 +80,7 @@ public class MainActivity extends TrustActivity {
 
     private void renderStatus() {
         LinearLayout row = new LinearLayout(this);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView mark = new ImageView(this);
         mark.setImageResource(Status.mark(this));
         row.addView(mark, new LinearLayout.LayoutParams(dp(40), dp(40)));

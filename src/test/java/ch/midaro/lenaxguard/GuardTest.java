@@ -63,7 +63,7 @@ public class GuardTest {
     }
 
     static GuardService guard(GuardTest t) {
-        t.guard = Robolectric.buildService(GuardService.class).create();
+        t.guard = Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
         return t.guard.get();
     }
 
@@ -144,6 +144,10 @@ public class GuardTest {
         assertEquals("Schutz aus", Status.label(app));
         GuardService s = guard(this);
         assertEquals("Geschützt", Status.label(app));
+        android.app.Notification n = shadowOf(s).getLastForegroundNotification();
+        assertEquals("guard", n.getChannelId());
+        assertEquals("aktiv", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         rules("{\"net\":{\"on\":true}}");
         s.check();
         assertEquals("Schutz aus", Status.label(app));

@@ -31,6 +31,15 @@ def patch(arsc):
         pos += size
     return bytes(a)
 
+def refs(xml):
+    # the manifest's references to drawables (android:icon) follow them from 0x7f02 to 0x7f01
+    a = bytearray(xml)
+    for i in range(0, len(a) - 7):
+        if a[i:i + 4] == b'\x08\x00\x00\x01' and a[i + 6:i + 8] == b'\x02\x7f':
+            a[i + 6] = 1
+    return bytes(a)
+
+fix = {'resources.arsc': patch, 'AndroidManifest.xml': refs}
 with zipfile.ZipFile(apk, 'w') as z:
     for info, data in items:
-        z.writestr(info, patch(data) if info.filename == 'resources.arsc' else data)
+        z.writestr(info, fix[info.filename](data) if info.filename in fix else data)

@@ -202,7 +202,10 @@ public final class GuardServer {
                 return 200;
             case "POST /consent": {
                 String v = body.optString("consent");
-                if (!v.equals("yes") && !v.equals("no")) break;
+                if (!v.equals("yes") && !v.equals("no")) {
+                    out[0] = error("consent", "Die Zustimmung ist ungültig.");
+                    return 400;
+                }
                 policy.getJSONObject("rules").put("consent", v);
                 changed(policy);
                 return 200;
@@ -249,8 +252,8 @@ public final class GuardServer {
                     return 200;
                 }
         }
-        out[0] = error(null, "Unbekannte Anfrage: " + method + " " + path);
-        return 400;
+        out[0] = error(null, "Nicht gefunden: " + method + " " + path);
+        return 404;
     }
 
     private static void changed(JSONObject policy) throws Exception { policy.put("ver", policy.optInt("ver") + 1); }

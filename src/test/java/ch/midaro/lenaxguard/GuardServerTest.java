@@ -16,7 +16,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.internal.AssumptionViolatedException;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import stubs.GuardServer;
+
 /** Pairing and the request for more time against the guard-server stand-in (needs Sync, issue 3). */
 @RunWith(RobolectricTestRunner.class)
 public class GuardServerTest {
 
-    /** MERGE: a fresh pairing code from the stand-in whose family has these rules. */
-    static String parentsCode(JSONObject rules) {
-        throw new AssumptionViolatedException("needs the guard-server stand-in of issue 3");
+    private static String device;
+
+    /** A fresh pairing code from the stand-in whose family has these rules. */
+    static String parentsCode(JSONObject rules) throws Exception {
+        GuardServer.start();
+        device = "kind-" + System.nanoTime();
+        GuardServer.rules(device, rules);
+        return GuardServer.code(device);
     }
 
-    /** MERGE: the parents answer the device's request for more time in the stand-in, once it got there (bounded wait). */
-    static void parentsAnswer(boolean yes, int minutes) {
-        throw new AssumptionViolatedException("needs the guard-server stand-in of issue 3");
+    /** The parents answer the device's open request for more time, once it got there. */
+    static void parentsAnswer(boolean yes, int minutes) throws Exception {
+        String[] open = new String[1];
+        until(() -> {
+            JSONObject asks = GuardServer.state(device).optJSONObject("asks");
+            for (java.util.Iterator<String> it = asks.keys(); it.hasNext(); ) {
+                String id = it.next();
+                if ("open".equals(asks.optJSONObject(id).optString("state"))) open[0] = id;
+            }
+            return open[0] != null;
+        });
+        GuardServer.answer(open[0], yes ? minutes : 0);
     }
 
     @Before public void clean() {

@@ -44,7 +44,6 @@ public class FilterVpnTest {
     private ServiceController<FilterVpn> vpn;
 
     @Before public void setUp() throws Exception {
-        System.setProperty("lenaxguard.dot", System.getProperty("stubs.ip"));
         DnsServer.start();
         DnsServer.put("allowed.example", "192.0.2.10", "2001:db8::10");
         DnsServer.put("forcesafesearch.google.com", "192.0.2.20");

@@ -121,6 +121,7 @@ public class FilterVpnTest {
         start(new JSONObject());
         assertTrue(FilterVpn.running);
         assertEquals(2, FilterVpn.entries);
+        assertEquals(0, FilterVpn.alwaysOn + FilterVpn.lockdown);
         String[][] cases = {{"www.bad.example", "custom", "block"}, {"casino.example", "gambling", "warn"},
                 {"paypal-login.com", "lookalike", "block"}};
         for (String[] c : cases) {

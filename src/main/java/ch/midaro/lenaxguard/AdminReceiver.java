@@ -18,7 +18,6 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
     @Override public void onNetworkLogsAvailable(Context c, Intent i, long batch, int count) {
         List<NetworkEvent> events = getManager(c).retrieveNetworkLogs(getWho(c), batch);
-        if (events == null) return;
-        // MERGE: the DNS-filter issue's Lab takes the batch here, e.g. Lab.networkLogs(c, events);
+        if (events != null) Lab.networkLogs(c, events);
     }
 }

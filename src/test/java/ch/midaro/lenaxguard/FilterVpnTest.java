@@ -67,9 +67,6 @@ public class FilterVpnTest {
         LabLog.resetForTest();
         NetLocal.PROCEED.clear();
         NetLocal.EXCEPT.clear();
-        // The manifest's icon id is the one before tools/pin-ids.py moved the drawables.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.icon = R.drawable.ic_launcher;
     }
 
     @After public void tearDown() {

@@ -64,7 +64,7 @@ final class NetNotify {
                         .put("t", r.t).put("to", r.to));
             }
             if (open.isEmpty()) return;
-            Sync.call(c, "POST", "/net/events", new JSONObject().put("events", a));
+            Sync.call(c, "POST", "/net/events", new JSONObject().put("events", a).put("channel", NetRules.channel(c)));
         } catch (Exception e) {
             return;
         }

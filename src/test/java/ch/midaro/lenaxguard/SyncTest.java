@@ -156,6 +156,30 @@ public class SyncTest {
         assertEquals(540_000, ms);
     }
 
+    @Test public void dnsFiguresEventsAndLabGoUpOnlyWithConsentAndListsComeDown() throws Exception {
+        GuardServer.file(GuardServer.API + "/lists/gambling", "wetten.example\n".getBytes());
+        pair("noah", new JSONObject().put("profile", "adult").put("lab", new JSONObject().put("on", true))
+                .put("net", new JSONObject().put("on", true).put("mode", new JSONObject().put("gambling", "block"))));
+        DnsStats.count("wetten.example", true);
+        DnsStats.save(app);
+        LabLog.add(new JSONObject().put("k", "dns").put("name", "wetten.example"));
+        assertNull(Sync.sync(app));
+        for (String up : new String[]{"/net/stats", "/net/events", "/lab"}) assertFalse(up, GuardServer.state("noah").has(up));
+        NetPolicy policy = NetRules.policy(app);
+        ListStore.load(app, policy);
+        assertEquals("gambling", policy.decide("www.wetten.example").area);
+
+        assertNull(Sync.consent(app, true));
+        NetNotify.event(app, "gambling", "wetten.example", "block");
+        assertNull(Sync.sync(app));
+        JSONObject s = GuardServer.state("noah");
+        assertEquals(1, s.getJSONArray("/net/stats").getJSONObject(0).getJSONObject("stats").getJSONObject("wetten.example").getInt("b"));
+        JSONObject events = s.getJSONArray("/net/events").getJSONObject(0);
+        assertEquals("green", events.getString("channel"));
+        assertEquals("block", events.getJSONArray("events").getJSONObject(0).getString("act"));
+        assertEquals("wetten.example", s.getJSONArray("/lab").getJSONObject(0).getJSONArray("entries").getJSONObject(0).getString("name"));
+    }
+
     @Test public void moreTimeWhenTheParentsSayYes() throws Exception {
         pair("ella", new JSONObject().put("apps", new JSONObject().put("com.game", new JSONObject().put("m", "limit").put("min", 30))));
         String id = Sync.askMore(app, "com.game");

@@ -1,6 +1,7 @@
 // The start: plays Android's launcher under Robolectric, this project's host. It opens the app's
-// launcher activity as a tap on its icon does and saves what the screen shows under target/:
-// launch.png and launch.txt (the visible texts). Run by the README's start command.
+// launcher activity as a tap on its icon does, with the guard server's and DNS stand-ins running,
+// and saves what the screen shows under target/: launch.png and launch.txt (the visible texts).
+// Run by the README's start command.
 package stubs;
 
 import android.app.Activity;
@@ -31,6 +32,8 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        GuardServer.start();
+        DnsServer.start();
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName())

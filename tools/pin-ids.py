@@ -31,6 +31,16 @@ def patch(arsc):
         pos += size
     return bytes(a)
 
+def patch_manifest(xml):
+    # references in the binary manifest (e.g. the app icon) follow the drawables to 0x7f01xxxx
+    a = bytearray(xml)
+    for i in range(0, len(a) - 8, 4):
+        if a[i:i + 4] == b'\x08\x00\x00\x01' and a[i + 6:i + 8] == b'\x02\x7f':
+            a[i + 6] = 1
+    return bytes(a)
+
 with zipfile.ZipFile(apk, 'w') as z:
     for info, data in items:
-        z.writestr(info, patch(data) if info.filename == 'resources.arsc' else data)
+        if info.filename == 'resources.arsc': data = patch(data)
+        elif info.filename == 'AndroidManifest.xml': data = patch_manifest(data)
+        z.writestr(info, data)

@@ -1,0 +1,166 @@
+package ch.midaro.lenaxguard;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Speaks to Metrux through the Vosk stand-in: the microphone's bytes are the words. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionTest {
+    static final BlockingQueue<byte[]> MIC = new LinkedBlockingQueue<>();
+    static Application app;
+    static ActivityController<CompanionActivity> ctl;
+
+    @Before public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MIC.clear();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                try {
+                    byte[] d = MIC.poll(20, TimeUnit.MILLISECONDS);
+                    if (d == null) return 0;
+                    System.arraycopy(d, 0, b, off, d.length);
+                    return d.length;
+                } catch (InterruptedException e) { return 0; }
+            }
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Ends the microphone thread, which would else hear the next test. */
+    @After public void tearDown() {
+        ctl.destroy();
+    }
+
+    /** Starts the companion with these settings; the speech models count as installed when asked. */
+    static CompanionActivity start(String settings, String open, boolean models) throws Exception {
+        if (models) for (String m : new String[]{"model", "spk"}) CompanionActivity.modelDir(app, m).mkdirs();
+        Rules.store(app, new JSONObject().put("rules", new JSONObject().put("companion", new JSONObject(settings))));
+        ctl = Robolectric.buildActivity(CompanionActivity.class,
+                new Intent(app, CompanionActivity.class).putExtra("open", open)).setup();
+        CompanionActivity a = ctl.get();
+        if (models) until(() -> a.engine.micOn());
+        return a;
+    }
+
+    static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static List<String> log() throws Exception {
+        File f = new File(app.getFilesDir(), "companion/log.jsonl");
+        return f.exists() ? Files.readAllLines(f.toPath()) : List.of();
+    }
+
+    /** Says one utterance after what was spoken before has ended; returns the logged decision. */
+    static JSONObject hear(String s) throws Exception {
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        int n = log().size();
+        MIC.add((s + "\n").getBytes(StandardCharsets.UTF_8));
+        until(() -> { try { return log().size() > n; } catch (Exception e) { return false; } });
+        return new JSONObject(log().get(n));
+    }
+
+    static int volume() {
+        return app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    @Test public void offSaysSoAndDoesNotListen() throws Exception {
+        CompanionActivity a = start("{\"on\":false}", null, false);
+        assertNull(a.engine);
+        assertTrue(a.line.getText().toString().contains("ausgeschaltet"));
+    }
+
+    @Test public void wakesOnMetruxAndActsWithinMaxVol() throws Exception {
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        CompanionActivity a = start("{\"on\":true,\"window\":30,\"maxVol\":50}", null, true);
+        assertEquals("DROP", hear("lauter").getString("kind"));
+        assertEquals(6, volume());
+        assertEquals("WAKE", hear("Metrux").getString("kind"));
+        assertEquals("louder", hear("lauter").getString("intent"));
+        assertEquals(7, volume());
+        hear("lauter");
+        assertEquals("maxVol 50 % of 15", 7, volume());
+        JSONObject music = hear("Metrux spiel Musik von Queen");
+        assertEquals("ACT", music.getString("kind"));
+        Intent spotify = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, spotify.getAction());
+        assertEquals("com.spotify.music", spotify.getPackage());
+        assertEquals("queen", spotify.getStringExtra(SearchManager.QUERY));
+    }
+
+    @Test public void asksRefusesAndIgnoresTalkToMama() throws Exception {
+        CompanionActivity a = start("{\"on\":true,\"window\":30}", null, true);
+        JSONObject buy = hear("Metrux kauf das");
+        assertEquals("BLOCKED", buy.getString("kind"));
+        assertTrue(a.line.getText().toString().contains("gesperrt"));
+        assertEquals("SUGGEST", hear("Metrux schlafen").getString("kind"));
+        JSONObject yes = hear("ja");
+        assertEquals("yes", yes.getString("intent"));
+        assertTrue(yes.getString("done").startsWith("schläft"));
+        hear("Metrux");
+        int v = volume();
+        assertEquals("IGNORE", hear("Mama mach lauter").getString("kind"));
+        assertEquals(v, volume());
+    }
+
+    @Test public void fiveGamesByTapAndVoiceKeepStars() throws Exception {
+        String[] words = {"null", "eins", "zwei", "drei", "vier", "fünf", "sechs", "sieben", "acht"};
+        CompanionActivity a = start("{\"on\":true}", "games", true);
+        GameView g = a.game;
+        g.tap("game_animals");
+        g.tap("game_ans_" + g.round().right);
+        assertEquals(1, g.stars());
+        assertEquals("GAME", hear("Zählen").getString("kind"));
+        assertEquals(Games.Type.COUNT, g.type());
+        hear(words[Integer.parseInt(g.round().options[g.round().right])]);
+        assertEquals(2, g.stars());
+        hear("Trommeln");
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        for (int i = 0; i < g.round().beats; i++) g.tapRandom();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertEquals(3, g.stars());
+        hear("Rätsel");
+        until(() -> g.round() != null && g.round().type == Games.Type.QUIZ);
+        hear(g.round().options[g.round().right]);
+        assertEquals(4, g.stars());
+        hear("Farben");
+        g.tapRandom();
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(
+                new File(app.getFilesDir(), "companion/game.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals("colors", state.getString("type"));
+        assertEquals(4, state.getInt("stars"));
+    }
+}

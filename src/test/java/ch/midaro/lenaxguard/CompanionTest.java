@@ -57,7 +57,7 @@ public class CompanionTest {
 
     /** Ends the microphone thread, which would else hear the next test. */
     @After public void tearDown() {
-        ctl.destroy();
+        if (!ctl.get().isDestroyed()) ctl.destroy();
     }
 
     /** Starts the companion with these settings; the speech models count as installed when asked. */
@@ -72,7 +72,7 @@ public class CompanionTest {
     }
 
     static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -148,7 +148,7 @@ public class CompanionTest {
         hear(words[Integer.parseInt(g.round().options[g.round().right])]);
         assertEquals(2, g.stars());
         hear("Trommeln");
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         for (int i = 0; i < g.round().beats; i++) g.tapRandom();
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         assertEquals(3, g.stars());

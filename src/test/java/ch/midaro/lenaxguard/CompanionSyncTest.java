@@ -1,0 +1,85 @@
+package ch.midaro.lenaxguard;
+
+import static ch.midaro.lenaxguard.CompanionTest.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.GuardServer;
+
+/** Metrux with the guard-server stand-in: talking, corrections, documents, the log and the model check. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionSyncTest {
+    private final CompanionTest mic = new CompanionTest();
+
+    @Before public void setUp() throws Exception {
+        mic.setUp();
+        GuardServer.start();
+        // A paired device; the stand-in keeps one companion state per token.
+        Secret.setToken(app, "companion-" + System.nanoTime());
+    }
+
+    @After public void tearDown() {
+        if (ctl != null) mic.tearDown();
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test public void talksFromDocumentsAndCompacts() throws Exception {
+        Sync.companion(app, "POST", "/companion/docs", new JSONObject().put("name", "Arzt")
+                .put("text", "Der Zahnarzt heisst Doktor Huber. Die Praxis ist am Montag zu."));
+        CompanionActivity a = start("{\"on\":true,\"window\":600}", null, true);
+        hear("Metrux wie heisst der Zahnarzt");
+        until(() -> a.line.getText().toString().contains("Metrux: Der Zahnarzt heisst Doktor Huber."));
+        hear("Mein Hund heisst Bello");
+        File facts = new File(Knowledge.dir(app), "facts.md");
+        until(() -> facts.exists());
+        for (int i = 0; i < 7; i++) hear("erzähl mir vom Tiger Nummer " + i);
+        File conv = new File(Knowledge.dir(app), "conversations");
+        until(() -> conv.list((d, n) -> n.endsWith("_summary_1.md")).length == 1);
+        File summary = conv.listFiles((d, n) -> n.endsWith("_summary_1.md"))[0];
+        assertTrue(read(facts).contains("Mein Hund heisst Bello"));
+        assertTrue(read(summary).contains("«Metrux wie heisst der Zahnarzt», «Mein Hund heisst Bello»"));
+        assertEquals(a.talk.keepTurns, a.talk.turns().size());
+    }
+
+    @Test public void correctionsDocumentsAndLogGoThroughTheSync() throws Exception {
+        Sync.companion(app, "POST", "/companion/corrections",
+                new JSONObject().put("heard", "mach die Musik dicker").put("intent", "louder"));
+        Sync.companion(app, "POST", "/companion/docs", new JSONObject().put("name", "Oma").put("text", "Oma wohnt in Bern."));
+        CompanionActivity a = start("{\"on\":true}", null, true);
+        int v = volume();
+        JSONObject d = hear("Metrux mach die Musik dicker");
+        assertEquals("louder", d.getString("intent"));
+        assertEquals(v + 1, volume());
+        assertTrue(new File(Knowledge.dir(app), "documents/1_Oma.md").exists());
+        ctl.destroy();
+        until(() -> {
+            try {
+                JSONArray log = Sync.companion(app, "GET", "/companion/log", null).getJSONArray("entries");
+                return log.length() == 1 && log.getJSONObject(0).getString("heard").equals("Metrux mach die Musik dicker");
+            } catch (Exception e) { return false; }
+        });
+    }
+
+    @Test public void wrongModelFileIsRefused() throws Exception {
+        GuardServer.file(new URL(BuildConfig.MODEL_URL).getPath(), "kein Modell".getBytes(StandardCharsets.UTF_8));
+        CompanionActivity a = start("{\"on\":true}", null, false);
+        until(() -> a.line.getText().toString().contains("Prüfsumme stimmt nicht"));
+        assertFalse(a.engine.loaded());
+        assertFalse(CompanionActivity.modelDir(app, "model").exists());
+    }
+}

@@ -30,7 +30,8 @@ public final class CompanionServer {
     /** Answers GET/POST API paths under /companion for one device; state is that device's stored JSON. */
     public static JSONObject handle(String method, String path, JSONObject body, JSONObject state) throws Exception {
         String p = path.replaceFirst("\\?.*", "");
-        p = p.substring(p.indexOf("/companion/") + "/companion/".length());
+        int at = p.indexOf("/companion/");
+        p = at >= 0 ? p.substring(at + "/companion/".length()) : p.replaceFirst("^/", "");
         JSONObject ok = new JSONObject().put("ok", true);
         switch (method + " " + p) {
             case "GET docs": return ok.put("docs", list(state, "docs"));

@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.LinearLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -134,6 +138,19 @@ public class CompanionTest {
         int v = volume();
         assertEquals("IGNORE", hear("Mama mach lauter").getString("kind"));
         assertEquals(v, volume());
+    }
+
+    @Test public void parentsFeedATestFile() throws Exception {
+        Rules.unlock(app);
+        CompanionActivity a = start("{\"on\":true}", null, true);
+        ((LinearLayout) a.line.getParent()).getChildAt(2).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri wav = Uri.parse("content://test/metrux.wav");
+        byte[] b = ("0".repeat(44) + "Metrux kauf das\n").getBytes(StandardCharsets.UTF_8);
+        shadowOf(app.getContentResolver()).registerInputStream(wav, new ByteArrayInputStream(b));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(wav));
+        until(() -> { try { return log().size() == 1; } catch (Exception e) { return false; } });
+        assertEquals("BLOCKED", new JSONObject(log().get(0)).getString("kind"));
     }
 
     @Test public void fiveGamesByTapAndVoiceKeepStars() throws Exception {

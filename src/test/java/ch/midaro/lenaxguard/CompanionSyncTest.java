@@ -26,8 +26,8 @@ public class CompanionSyncTest {
     @Before public void setUp() throws Exception {
         mic.setUp();
         GuardServer.start();
-        // A paired device; the stand-in keeps one companion state per token.
-        Secret.setToken(app, "companion-" + System.nanoTime());
+        // A device paired with its own family; the stand-in keeps one companion state per device.
+        assertNull(Sync.pair(app, GuardServer.code("metrux-" + System.nanoTime())));
     }
 
     @After public void tearDown() {

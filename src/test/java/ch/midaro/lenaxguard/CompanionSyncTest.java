@@ -38,16 +38,22 @@ public class CompanionSyncTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Says one utterance and waits for the answer, whose speaking pauses the microphone. */
+    private static void talk(CompanionActivity a, String s) throws Exception {
+        hear(s);
+        until(() -> a.line.getText().toString().startsWith("Metrux: "));
+    }
+
     @Test public void talksFromDocumentsAndCompacts() throws Exception {
         Sync.companion(app, "POST", "/companion/docs", new JSONObject().put("name", "Arzt")
                 .put("text", "Der Zahnarzt heisst Doktor Huber. Die Praxis ist am Montag zu."));
         CompanionActivity a = start("{\"on\":true,\"window\":600}", null, true);
         hear("Metrux wie heisst der Zahnarzt");
         until(() -> a.line.getText().toString().contains("Metrux: Der Zahnarzt heisst Doktor Huber."));
-        hear("Mein Hund heisst Bello");
+        talk(a, "Mein Hund heisst Bello");
         File facts = new File(Knowledge.dir(app), "facts.md");
         until(() -> facts.exists());
-        for (int i = 0; i < 7; i++) hear("erzähl mir vom Tiger Nummer " + i);
+        for (int i = 0; i < 7; i++) talk(a, "erzähl mir vom Tiger Nummer " + i);
         File conv = new File(Knowledge.dir(app), "conversations");
         until(() -> conv.list((d, n) -> n.endsWith("_summary_1.md")).length == 1);
         File summary = conv.listFiles((d, n) -> n.endsWith("_summary_1.md"))[0];

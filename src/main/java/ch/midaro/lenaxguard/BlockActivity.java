@@ -2,16 +2,12 @@ package ch.midaro.lenaxguard;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,21 +57,7 @@ public class BlockActivity extends WarnActivity {
     private void render() {
         box.removeAllViews();
         KidArt.Scene scene = scene();
-        DisplayMetrics display = getResources().getDisplayMetrics();
-        int width = Math.min(Math.min(display.widthPixels, dp(560)) - dp(56), (int) (display.heightPixels * 0.3));
-        box.addView(KidArt.picture(this, scene.image, 300, width));
-        ImageButton read = new ImageButton(this);
-        read.setImageResource(R.drawable.ic_kid_speaker);
-        read.setContentDescription("Vorlesen");
-        GradientDrawable round = new GradientDrawable();
-        round.setShape(GradientDrawable.OVAL);
-        round.setColor(ACCENT);
-        read.setBackground(round);
-        read.setOnClickListener(v -> speak(scene.say, true));
-        LinearLayout.LayoutParams readLayout = new LinearLayout.LayoutParams(dp(64), dp(64));
-        readLayout.topMargin = dp(14);
-        box.addView(read, readLayout);
-        speak(scene.say, false);
+        showScene(scene);
 
         TextView headline = text(scene.say, 24, true);
         headline.setGravity(Gravity.CENTER);

@@ -99,6 +99,29 @@ public class WarnActivity extends Activity {
     speaker.say(text);
   }
 
+  /** The scene's picture with its «Vorlesen» button; the text is spoken once. */
+  void showScene(KidArt.Scene scene) {
+    DisplayMetrics display = getResources().getDisplayMetrics();
+    // Card width minus its 2×28dp padding, limited to 30% of the screen height. For 1080×2340px
+    // at density 3: min(1080, 1680) − 168 = 912, and 2340 × 0.3 = 702, so 702px.
+    int width = Math.min(Math.min(display.widthPixels, dp(560)) - dp(56),
+        (int) (display.heightPixels * 0.3));
+    box.addView(KidArt.picture(this, scene.image, 300, width));
+    ImageButton button = new ImageButton(this);
+    button.setImageResource(R.drawable.ic_kid_speaker);
+    button.setContentDescription("Vorlesen");
+    GradientDrawable buttonBackground = new GradientDrawable();
+    buttonBackground.setShape(GradientDrawable.OVAL);
+    buttonBackground.setColor(ACCENT);
+    button.setBackground(buttonBackground);
+    button.setOnClickListener(v -> speak(scene.say, true));
+    LinearLayout.LayoutParams buttonLayout =
+        new LinearLayout.LayoutParams(dp(64), dp(64));
+    buttonLayout.topMargin = dp(14);
+    box.addView(button, buttonLayout);
+    speak(scene.say, false);
+  }
+
   private void render() {
     // Every state change rebuilds the whole card from the fields.
     box.removeAllViews();
@@ -113,26 +136,7 @@ public class WarnActivity extends Activity {
       mark.setImageResource(R.drawable.ic_mark_warn);
       box.addView(mark, new LinearLayout.LayoutParams(dp(96), dp(96)));
     } else {
-      KidArt.Scene scene = warn ? KidArt.siteWarn() : KidArt.siteBlocked();
-      DisplayMetrics display = getResources().getDisplayMetrics();
-      // Card width minus its 2×28dp padding, limited to 30% of the screen height. For 1080×2340px
-      // at density 3: min(1080, 1680) − 168 = 912, and 2340 × 0.3 = 702, so 702px.
-      int width = Math.min(Math.min(display.widthPixels, dp(560)) - dp(56),
-          (int) (display.heightPixels * 0.3));
-      box.addView(KidArt.picture(this, scene.image, 300, width));
-      ImageButton button = new ImageButton(this);
-      button.setImageResource(R.drawable.ic_kid_speaker);
-      button.setContentDescription("Vorlesen");
-      GradientDrawable buttonBackground = new GradientDrawable();
-      buttonBackground.setShape(GradientDrawable.OVAL);
-      buttonBackground.setColor(ACCENT);
-      button.setBackground(buttonBackground);
-      button.setOnClickListener(v -> speak(scene.say, true));
-      LinearLayout.LayoutParams buttonLayout =
-          new LinearLayout.LayoutParams(dp(64), dp(64));
-      buttonLayout.topMargin = dp(14);
-      box.addView(button, buttonLayout);
-      speak(scene.say, false);
+      showScene(warn ? KidArt.siteWarn() : KidArt.siteBlocked());
     }
     // "warn" gives Achtung, "block" gives Gesperrt, and any other value gives Hinweis.
     TextView headline = text(warn ? "Achtung" : "block".equals(act) ? "Gesperrt" : "Hinweis",

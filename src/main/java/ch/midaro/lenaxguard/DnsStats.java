@@ -48,7 +48,10 @@ final class DnsStats {
         }
         if (sent.isEmpty() || !NetRules.mayReport(c)) return;
         try {
-            Sync.call(c, "POST", "/net/stats", new JSONObject().put("stats", json(sent)));
+            // The filter's figures go along, as the main screen shows them.
+            Sync.call(c, "POST", "/net/stats", new JSONObject().put("stats", json(sent)).put("filter", new JSONObject()
+                    .put("running", FilterVpn.running).put("entries", FilterVpn.entries).put("avgMs", FilterVpn.avgMs)
+                    .put("dotPct", FilterVpn.dotPct).put("alwaysOn", FilterVpn.alwaysOn).put("lockdown", FilterVpn.lockdown)));
         } catch (Exception e) {
             return;
         }

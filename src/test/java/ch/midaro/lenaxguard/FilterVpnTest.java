@@ -159,6 +159,10 @@ public class FilterVpnTest {
         // The figures follow just after the answer.
         for (int i = 0; i < 50 && FilterVpn.dotPct == 100; i++) Thread.sleep(20);
         assertEquals(80, FilterVpn.dotPct);
+        Secret.setToken(app, "figures");
+        Activity main = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(find(main, "Netzfilter läuft · ").getText().toString().contains(" · 80 % verschlüsselt"));
+        Secret.clear(app);
         vpn.destroy();
         vpn = null;
         assertFalse(FilterVpn.running);

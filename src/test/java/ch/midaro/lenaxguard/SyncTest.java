@@ -173,7 +173,9 @@ public class SyncTest {
         NetNotify.event(app, "gambling", "wetten.example", "block");
         assertNull(Sync.sync(app));
         JSONObject s = GuardServer.state("noah");
-        assertEquals(1, s.getJSONArray("/net/stats").getJSONObject(0).getJSONObject("stats").getJSONObject("wetten.example").getInt("b"));
+        JSONObject stats = s.getJSONArray("/net/stats").getJSONObject(0);
+        assertEquals(1, stats.getJSONObject("stats").getJSONObject("wetten.example").getInt("b"));
+        assertEquals(FilterVpn.dotPct, stats.getJSONObject("filter").getInt("dotPct"));
         JSONObject events = s.getJSONArray("/net/events").getJSONObject(0);
         assertEquals("green", events.getString("channel"));
         assertEquals("block", events.getJSONArray("events").getJSONObject(0).getString("act"));

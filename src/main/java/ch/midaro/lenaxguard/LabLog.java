@@ -39,7 +39,7 @@ final class LabLog {
         QUEUE.clear();
     }
 
-    /** Called by Sync.sync: uploads what is pending through Sync.call, where NetRules.mayReport allows. */
+    /** Called by Sync.sync: uploads what is pending through Sync.call while the lab is on (Lab.on includes NetRules.mayReport). */
     static void send(Context c) {
         File f = Lab.file(c);
         List<String> lines;
@@ -48,7 +48,7 @@ final class LabLog {
             try { lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8); }
             catch (Exception e) { return; }
         }
-        if (lines.isEmpty() || !NetRules.mayReport(c)) return;
+        if (lines.isEmpty() || !Lab.on(c)) return;
         try {
             JSONArray a = new JSONArray();
             for (String line : lines) a.put(new JSONObject(line));

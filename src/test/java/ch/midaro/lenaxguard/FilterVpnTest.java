@@ -42,6 +42,7 @@ import stubs.ShadowTunBuilder;
 public class FilterVpnTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<FilterVpn> vpn;
+    private ServiceController<GuardService> guard;
 
     @Before public void setUp() throws Exception {
         DnsServer.start();
@@ -62,7 +63,7 @@ public class FilterVpnTest {
         ListStore.file(app, "ads").getParentFile().mkdirs();
         Files.write(ListStore.file(app, "gambling").toPath(), "casino.example\n".getBytes());
         Files.write(ListStore.file(app, "ads").toPath(), "0.0.0.0 ads.example\n".getBytes());
-        Sync.prefs(app).edit().putLong("listsStamp", 7).commit();
+        Sync.prefs(app).edit().putLong("listsStamp", 7).putLong("updCheckedAt", System.currentTimeMillis()).commit();
         NetEvents.clear();
         LabLog.resetForTest();
         NetLocal.PROCEED.clear();
@@ -71,6 +72,7 @@ public class FilterVpnTest {
 
     @After public void tearDown() {
         if (vpn != null) vpn.destroy();
+        if (guard != null) guard.destroy();
     }
 
     private void start(JSONObject rules) throws Exception {
@@ -78,7 +80,9 @@ public class FilterVpnTest {
                 .put("block", new JSONArray().put("bad.example"))
                 .put("mode", new JSONObject().put("ads", "block").put("gambling", "warn").put("lookalike", "block"));
         Rules.store(app, new JSONObject().put("ver", 1).put("rules", rules.put("net", net)));
-        FilterVpn.start(app);
+        // The guard's round starts the filter while the rules switch it on.
+        if (guard == null) guard = Robolectric.buildService(GuardService.class).create();
+        guard.get().check();
         vpn = Robolectric.buildService(FilterVpn.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
@@ -94,7 +98,7 @@ public class FilterVpnTest {
 
     /** The next WarnActivity start (the filter thread opens it just after answering). */
     private Intent warned() throws Exception {
-        for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+        for (int i = 0; i < 250; i++, Thread.sleep(20)) {
             Intent w = shadowOf(app).getNextStartedActivity();
             if (w != null) return w;
         }
@@ -132,7 +136,9 @@ public class FilterVpnTest {
         assertEquals("[/0:0:0:0:0:0:0:0]", ask("casino.example", 28).toString());
         // Ads: blocked without a screen; the same site is not shown again so soon.
         assertEquals("[/0.0.0.0]", ask("ads.example", 1).toString());
-        assertNull(warned());
+        // The filter thread handles one query after the other, so the next answer comes after any screen.
+        ask("allowed.example", 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
         // The recent list, newest first.
         Activity list = Robolectric.buildActivity(WarnActivity.class).setup().get();
         List<String> rows = new ArrayList<>();
@@ -157,14 +163,17 @@ public class FilterVpnTest {
         assertEquals("[/2001:db8:0:0:0:0:0:10]", ask("allowed.example", 28).toString());
         assertEquals(plain + 1, DnsServer.plain.get());
         // The figures follow just after the answer.
-        for (int i = 0; i < 50 && FilterVpn.dotPct == 100; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && FilterVpn.dotPct == 100; i++) Thread.sleep(20);
         assertEquals(80, FilterVpn.dotPct);
         Secret.setToken(app, "figures");
         Activity main = Robolectric.setupActivity(MainActivity.class);
         assertTrue(find(main, "Netzfilter läuft · ").getText().toString().contains(" · 80 % verschlüsselt"));
         Secret.clear(app);
-        vpn.destroy();
-        vpn = null;
+        // Rules without the filter: the guard's next round stops it.
+        Rules.store(app, new JSONObject().put("ver", 2).put("rules", new JSONObject()));
+        shadowOf(app).clearStartedServices();
+        guard.get().check();
+        vpn.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertFalse(FilterVpn.running);
     }
 

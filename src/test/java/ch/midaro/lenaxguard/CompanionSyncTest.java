@@ -54,12 +54,15 @@ public class CompanionSyncTest {
         File facts = new File(Knowledge.dir(app), "facts.md");
         until(() -> facts.exists());
         for (int i = 0; i < 7; i++) talk(a, "erzähl mir vom Tiger Nummer " + i);
-        File conv = new File(Knowledge.dir(app), "conversations");
-        until(() -> conv.list((d, n) -> n.endsWith("_summary_1.md")).length == 1);
-        File summary = conv.listFiles((d, n) -> n.endsWith("_summary_1.md"))[0];
+        // The work thread writes the summary file first and then drops the compacted turns.
+        until(() -> a.talk.compactions() == 1 && a.talk.turns().size() == a.talk.keepTurns);
+        File summary = new File(Knowledge.dir(app), "conversations").listFiles((d, n) -> n.endsWith("_summary_1.md"))[0];
         assertTrue(read(facts).contains("Mein Hund heisst Bello"));
         assertTrue(read(summary).contains("«Metrux wie heisst der Zahnarzt», «Mein Hund heisst Bello»"));
-        assertEquals(a.talk.keepTurns, a.talk.turns().size());
+        // The quiz comes from the companion server, made from the documents.
+        hear("Rätsel");
+        until(() -> a.game != null && a.game.round() != null);
+        assertTrue(a.game.round().prompt.startsWith("Welches Wort fehlt"));
     }
 
     @Test public void correctionsDocumentsAndLogGoThroughTheSync() throws Exception {

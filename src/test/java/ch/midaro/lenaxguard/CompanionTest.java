@@ -157,6 +157,12 @@ public class CompanionTest {
         String[] words = {"null", "eins", "zwei", "drei", "vier", "fünf", "sechs", "sieben", "acht"};
         CompanionActivity a = start("{\"on\":true}", "games", true);
         GameView g = a.game;
+        // The menu is being spoken: the microphone must not take its game names for the child's choice.
+        MIC.add("Tiere\n".getBytes(StandardCharsets.UTF_8));
+        until(MIC::isEmpty);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertNull(g.type());
         g.tap("game_animals");
         g.tap("game_ans_" + g.round().right);
         assertEquals(1, g.stars());

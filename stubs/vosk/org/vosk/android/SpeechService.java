@@ -41,14 +41,7 @@ public class SpeechService {
             while (!stopped) {
                 int n = recorder.read(buf, 0, buf.length);
                 if (n < 0) { main.post(() -> listener.onError(new IOException("error reading audio"))); break; }
-                if (paused || n == 0) continue;
-                if (recognizer.acceptWaveForm(buf, n)) {
-                    String r = recognizer.getResult();
-                    main.post(() -> listener.onResult(r));
-                } else {
-                    String p = recognizer.getPartialResult();
-                    main.post(() -> listener.onPartialResult(p));
-                }
+                if (!paused && n > 0) feed(recognizer, buf, n, main, listener);
             }
             recorder.stop();
             String f = recognizer.getFinalResult();
@@ -56,6 +49,17 @@ public class SpeechService {
         }, "vosk-mic");
         thread.start();
         return true;
+    }
+
+    /** Hands bytes to the recognizer; a result or a partial result goes to the listener. */
+    static void feed(Recognizer recognizer, byte[] buf, int n, Handler main, RecognitionListener listener) {
+        if (recognizer.acceptWaveForm(buf, n)) {
+            String r = recognizer.getResult();
+            main.post(() -> listener.onResult(r));
+        } else {
+            String p = recognizer.getPartialResult();
+            main.post(() -> listener.onPartialResult(p));
+        }
     }
 
     public void setPause(boolean paused) { this.paused = paused; }

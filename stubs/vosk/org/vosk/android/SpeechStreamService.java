@@ -28,15 +28,7 @@ public class SpeechStreamService {
         thread = new Thread(() -> {
             byte[] buf = new byte[bufferSize];
             try (InputStream s = in) {
-                for (int n; !stopped && (n = s.read(buf)) >= 0; ) {
-                    if (recognizer.acceptWaveForm(buf, n)) {
-                        String r = recognizer.getResult();
-                        main.post(() -> listener.onResult(r));
-                    } else {
-                        String p = recognizer.getPartialResult();
-                        main.post(() -> listener.onPartialResult(p));
-                    }
-                }
+                for (int n; !stopped && (n = s.read(buf)) >= 0; ) SpeechService.feed(recognizer, buf, n, main, listener);
                 String f = recognizer.getFinalResult();
                 main.post(() -> listener.onFinalResult(f));
             } catch (Exception e) {

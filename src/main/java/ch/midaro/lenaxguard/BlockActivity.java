@@ -2,8 +2,6 @@ package ch.midaro.lenaxguard;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.text.InputType;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -95,8 +93,10 @@ public class BlockActivity extends WarnActivity {
         note = "";
         render();
         String app = pkg;
+        // Nach der Tagesgrenze hilft nur Bonus auf alle Apps ("*", Policy.ALL).
+        String what = kind.equals("daily") ? Policy.ALL : app;
         new Thread(() -> {
-            String id = Sync.askMore(this, app);
+            String id = Sync.askMore(this, what);
             ui.post(() -> {
                 if (!app.equals(pkg)) return;
                 if (id == null) { asked = ""; note = "Keine Verbindung. Später nochmals fragen."; render(); return; }
@@ -124,13 +124,7 @@ public class BlockActivity extends WarnActivity {
         box.removeAllViews();
         box.addView(text("Eltern-PIN", 22, true));
         box.addView(info("Mit der PIN sind alle Apps für 15 Minuten offen."));
-        EditText pin = new EditText(this);
-        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        pin.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
-        pin.setGravity(Gravity.CENTER);
-        pin.setTextColor(Color.WHITE);
-        pin.setContentDescription("Eltern-PIN");
-        box.addView(pin);
+        EditText pin = pinField();
         box.addView(button("Freigeben", 0, v -> {
             String wrong = Rules.tryPin(this, pin.getText().toString().trim());
             if (wrong != null) { note = wrong; render(); return; }

@@ -20,11 +20,25 @@ public class MainActivity extends TrustActivity {
 
     /** Die Meldung der letzten Handlung, leer = keine. */
     private String msg = "";
+    /** Der gezeigte Zustand des Wächters; ändert er sich, wird der Status neu gezeichnet. */
+    private String shown = "";
+    private final Runnable watch = new Runnable() {
+        @Override public void run() {
+            if (Sync.paired(MainActivity.this) && !GuardService.state(MainActivity.this).equals(shown)) render();
+            ui.postDelayed(this, GuardService.EVERY_MS);
+        }
+    };
 
     @Override protected void onResume() {
         super.onResume();
         if (Sync.paired(this)) GuardService.start(this);
         render();
+        ui.postDelayed(watch, GuardService.EVERY_MS);
+    }
+
+    @Override protected void onPause() {
+        ui.removeCallbacks(watch);
+        super.onPause();
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -88,7 +102,8 @@ public class MainActivity extends TrustActivity {
         label.setTextColor(Status.textColor(this));
         row.addView(label);
         box.addView(row);
-        box.addView(muted(GuardService.state(this)));
+        shown = GuardService.state(this);
+        box.addView(muted(shown));
         if (!Owner.state(this).isEmpty()) box.addView(muted(Owner.state(this)));
 
         Policy policy = Rules.policy(this);
@@ -114,7 +129,7 @@ public class MainActivity extends TrustActivity {
         }
         if (!Collector.hasAccess(this)) box.addView(button("Nutzungszugriff erlauben", v ->
                 startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)), true));
-        if (Updater.ready(this)) box.addView(button("Installieren", v -> { msg = Updater.install(this); render(); }, true));
+        if (Updater.ready(this)) box.addView(button("Installieren", v -> { Updater.install(this); render(); }, true));
         String upd = Sync.prefs(this).getString("updMsg", "");
         if (!upd.isEmpty()) box.addView(muted(upd));
 

@@ -231,13 +231,7 @@ public class WarnActivity extends Activity {
     box.removeAllViews();
     box.addView(text("Ausnahme für " + base, 22, true));
     box.addView(info("Eltern-PIN eingeben und wählen, wie lange die Seite offen sein soll."));
-    EditText pin = new EditText(this);
-    pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-    pin.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
-    pin.setGravity(Gravity.CENTER);
-    pin.setTextColor(Color.WHITE);
-    pin.setContentDescription("Eltern-PIN");
-    box.addView(pin);
+    EditText pin = pinField();
     String[][] options = {{"hour", "1 Stunde"}, {"today", "Heute"}, {"forever", "Dauerhaft"}};
     for (String[] option : options) {
       box.addView(button(option[1], v -> {
@@ -268,6 +262,18 @@ public class WarnActivity extends Activity {
       }, option[0].equals("hour")));
     }
     box.addView(button("Abbrechen", v -> render(), false));
+  }
+
+  /** The PIN field of both PIN dialogs, added to the card. */
+  EditText pinField() {
+    EditText pin = new EditText(this);
+    pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    pin.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
+    pin.setGravity(Gravity.CENTER);
+    pin.setTextColor(Color.WHITE);
+    pin.setContentDescription("Eltern-PIN");
+    box.addView(pin);
+    return pin;
   }
 
   void goHome() {

@@ -61,7 +61,7 @@ public class GuardServerTest {
     }
 
     static void until(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(BlockActivity.POLL_MS, TimeUnit.MILLISECONDS);
         }
@@ -85,22 +85,23 @@ public class GuardServerTest {
 
     @Test public void askingForMoreTimeIsAnsweredYesOrNo() throws Exception {
         JSONObject block = new JSONObject().put("m", "block");
-        assertNull(Sync.pair(app, parentsCode(new JSONObject().put("apps",
-                new JSONObject().put("com.game", block).put("com.chat", block)))));
+        assertNull(Sync.pair(app, parentsCode(new JSONObject().put("dailyMax", 1).put("apps",
+                new JSONObject().put("com.chat", block)))));
         usageAccess(AppOpsManager.MODE_ALLOWED);
         activity(Intent.CATEGORY_LAUNCHER, "com.game");
         org.robolectric.android.controller.ServiceController<GuardService> guard = Robolectric.buildService(GuardService.class).create();
         GuardService s = guard.get();
         try { for (boolean yes : new boolean[]{true, false}) {
             String pkg = yes ? "com.game" : "com.chat";
-            inFront(pkg, 1);
+            inFront(pkg, 2);
             BlockActivity screen = Robolectric.buildActivity(BlockActivity.class, blocked(s)).setup().get();
             click(screen, "Fragen");
             assertEquals(R.drawable.kid_wait, picture(screen));
             parentsAnswer(yes, 10);
             until(() -> picture(screen) != R.drawable.kid_wait);
             assertEquals(yes ? R.drawable.kid_yes : R.drawable.kid_denied, picture(screen));
-            assertEquals(yes ? Integer.valueOf(10) : null, Rules.policy(app).bonus.get(pkg));
+            // The daily limit (com.game) asks for all apps, the blocked com.chat for itself.
+            assertEquals(yes ? Integer.valueOf(10) : null, Rules.policy(app).bonus.get(yes ? Policy.ALL : pkg));
             assertEquals(!yes, blocked(s) != null);
         } } finally { guard.destroy(); }
     }

@@ -159,8 +159,13 @@ public class GuardTest {
         rules("{\"apps\":{\"com.game\":{\"m\":\"block\"}}}");
         assertTrue(GuardService.state(app).startsWith("keine App-Regeln"));
         assertEquals("Hinweis", Status.label(app));
+        ShadowLooper.idleMainLooper(GuardService.EVERY_MS, TimeUnit.MILLISECONDS);
+        assertNotNull(find(root(main), "Hinweis"));
         usageAccess(AppOpsManager.MODE_ALLOWED);
         assertEquals("Geschützt", Status.label(app));
+        ShadowLooper.idleMainLooper(GuardService.EVERY_MS, TimeUnit.MILLISECONDS);
+        for (String none : new String[]{"Nutzungszugriff erlauben", "Netzfilter erlauben", "Installieren", "Zustimmung", "abgeben"})
+            assertNull(none, find(root(main), none));
         guard.destroy();
         guard = null;
         assertEquals("Schutz aus", Status.label(app));
@@ -280,7 +285,8 @@ public class GuardTest {
     @Test public void lockedDeskComesBackAndBootRaisesTheGuard() throws Exception {
         Secret.setToken(app, "t1");
         rules("{\"desk\":{\"lock\":true}}");
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
         assertEquals(GuardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(DeskActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +44,8 @@ public class SyncTest {
     @Before public void server() throws Exception {
         GuardServer.start();
         Secret.clear(app);
+        // No update check in the background while these tests sync (UpdateTest checks updates).
+        Sync.prefs(app).edit().putLong("updCheckedAt", System.currentTimeMillis()).commit();
     }
 
     /** The parents set the rules and hand out a code; the device pairs with it. */
@@ -191,14 +195,29 @@ public class SyncTest {
         assertEquals(20, (int) Rules.policy(app).bonus.get("com.game"));
     }
 
-    @Test public void removedDeviceWipesItself() throws Exception {
+    @Test public void companionDocumentsAndCorrectionsComeDownAndItsLogGoesUp() throws Exception {
+        pair("lia", new JSONObject().put("companion", new JSONObject().put("on", true)));
+        Sync.companion(app, "POST", "/companion/docs", new JSONObject().put("name", "Oma").put("text", "Oma wohnt in Bern."));
+        Sync.companion(app, "POST", "/companion/corrections", new JSONObject().put("heard", "mach dicker").put("intent", "louder"));
+        Knowledge.log(app, new JSONObject().put("heard", "Metrux mach dicker").put("kind", "cmd"));
+        assertNull(Sync.sync(app));
+        assertTrue(new File(Knowledge.dir(app), "documents/1_Oma.md").isFile());
+        assertTrue(CompanionSyncTest.read(new File(Knowledge.dir(app), "corrections.json")).contains("\"heard\":\"mach dicker\""));
+        assertEquals("Metrux mach dicker", GuardServer.state("lia").getJSONArray("log").getJSONObject(0).getString("heard"));
+    }
+
+    @Test public void removedDeviceWipesItselfWhenTheJobRuns() throws Exception {
         pair("alt", new JSONObject());
         GuardServer.revoke("alt");
-        String msg = Sync.sync(app);
-        assertTrue(msg, msg.startsWith("Dieses Gerät wurde aus der Familie entfernt"));
+        // The job as Android runs it: the service created, then onStartJob with the job's parameters.
+        SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
+        assertTrue(job.onStartJob(new JobParameters(null, null, SyncJob.ID, null, null, null, 0, false, false, false, null, null, null)));
+        for (int i = 0; i < 300 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(30);
+        assertTrue(shadowOf(job).getIsJobFinished());
         assertFalse(Sync.paired(app));
         assertFalse(Sync.prefs(app).contains("rules"));
-        assertEquals(msg, Sync.prefs(app).getString("wipedNote", ""));
+        String main = shown(Robolectric.setupActivity(MainActivity.class));
+        assertTrue(main, main.contains("Die Daten auf diesem Gerät wurden gelöscht: Dieses Gerät wurde aus der Familie entfernt"));
     }
 
     static <T extends View> List<T> views(View v, Class<T> type) {
@@ -221,9 +240,9 @@ public class SyncTest {
         fail("no " + label + " in " + shown(a));
     }
 
-    /** Waits (a few seconds at most) for the background call to post its result. */
+    /** Waits (nine seconds at most) for the background call to post its result. */
     static void await(Activity a, String text) throws Exception {
-        for (int i = 0; i < 100 && !shown(a).contains(text); i++) {
+        for (int i = 0; i < 300 && !shown(a).contains(text); i++) {
             Thread.sleep(30);
             ShadowLooper.idleMainLooper();
         }

@@ -20,11 +20,11 @@ public class MainActivity extends TrustActivity {
 
     /** Die Meldung der letzten Handlung, leer = keine. */
     private String msg = "";
-    /** Der gezeigte Zustand des Wächters; ändert er sich, wird der Status neu gezeichnet. */
+    /** Gezeigt für Kopplung, Zustand des Wächters und Regeln; ändert sich eines, wird neu gezeichnet. */
     private String shown = "";
     private final Runnable watch = new Runnable() {
         @Override public void run() {
-            if (Sync.paired(MainActivity.this) && !GuardService.state(MainActivity.this).equals(shown)) render();
+            if (!seen().equals(shown)) render();
             ui.postDelayed(this, GuardService.EVERY_MS);
         }
     };
@@ -47,8 +47,20 @@ public class MainActivity extends TrustActivity {
         render();
     }
 
+    private String seen() { return Sync.paired(this) + GuardService.state(this) + Rules.raw(this); }
+
     @Override void render() {
         box.removeAllViews();
+        shown = seen();
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView mark = new ImageView(this);
+        mark.setImageResource(Status.mark(this));
+        row.addView(mark, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        TextView label = text("  " + Status.label(this), 26, true);
+        label.setTextColor(Status.textColor(this));
+        row.addView(label);
+        box.addView(row);
         if (Sync.paired(this)) renderStatus();
         else renderSetup();
         if (!msg.isEmpty()) {
@@ -56,7 +68,9 @@ public class MainActivity extends TrustActivity {
             t.setTextColor(ACCENT);
             box.addView(t);
         }
-        if (getIntent().getBooleanExtra("fromDesk", false)) box.addView(button("Zurück zum Tisch", v -> {
+        // Zurück nur, wo der Tisch aufgehen kann: gekoppelt oder mit Elternsitzung.
+        if (getIntent().getBooleanExtra("fromDesk", false)
+                && (Sync.paired(this) || Sync.prefs(this).getBoolean("deskParent", false))) box.addView(button("Zurück zum Tisch", v -> {
             startActivity(new Intent(this, DeskActivity.class));
             finish();
         }, false));
@@ -93,17 +107,7 @@ public class MainActivity extends TrustActivity {
     }
 
     private void renderStatus() {
-        LinearLayout row = new LinearLayout(this);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView mark = new ImageView(this);
-        mark.setImageResource(Status.mark(this));
-        row.addView(mark, new LinearLayout.LayoutParams(dp(40), dp(40)));
-        TextView label = text("  " + Status.label(this), 26, true);
-        label.setTextColor(Status.textColor(this));
-        row.addView(label);
-        box.addView(row);
-        shown = GuardService.state(this);
-        box.addView(muted(shown));
+        box.addView(muted(GuardService.state(this)));
         if (!Owner.state(this).isEmpty()) box.addView(muted(Owner.state(this)));
 
         Policy policy = Rules.policy(this);

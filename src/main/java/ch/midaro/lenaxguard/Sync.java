@@ -163,7 +163,7 @@ final class Sync {
             if (CompanionSettings.load(c).on) {
                 Knowledge.syncDocs(c);
                 Knowledge.syncCorrections(c);
-                Knowledge.uploadLog(c);
+                if (NetRules.mayReport(c)) Knowledge.uploadLog(c);
             }
             Updater.checkDaily(c);
             return null;

@@ -2,11 +2,15 @@ package ch.midaro.lenaxguard;
 
 import static ch.midaro.lenaxguard.CompanionTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.GuardServer;
 
@@ -82,6 +87,23 @@ public class CompanionSyncTest {
                 return log.length() == 1 && log.getJSONObject(0).getString("heard").equals("Metrux mach die Musik dicker");
             } catch (Exception e) { return false; }
         });
+    }
+
+    @Test public void answerAfterClosingIsDropped() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        CompanionActivity a = start("{\"on\":true}", null, true);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // The server answers only after the companion closed.
+        synchronized (GuardServer.class) {
+            hear("Metrux erzähl mir vom Tiger");
+            ctl.destroy();
+        }
+        until(() -> {
+            try {
+                return Sync.companion(app, "GET", "/companion/log", null).getJSONArray("entries").length() == 1;
+            } catch (Exception e) { return false; }
+        });
+        assertFalse(a.line.getText().toString().startsWith("Metrux: "));
     }
 
     @Test public void wrongModelFileIsRefused() throws Exception {

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.DnsServer;
 import stubs.ShadowTunBuilder;
@@ -68,6 +69,8 @@ public class FilterVpnTest {
         LabLog.resetForTest();
         NetLocal.PROCEED.clear();
         NetLocal.EXCEPT.clear();
+        // The user has given Android's VPN consent.
+        ShadowVpnService.setPrepareResult(null);
     }
 
     @After public void tearDown() {
@@ -83,7 +86,9 @@ public class FilterVpnTest {
         // The guard's round starts the filter while the rules switch it on.
         if (guard == null) guard = Robolectric.buildService(GuardService.class).create();
         guard.get().check();
-        vpn = Robolectric.buildService(FilterVpn.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FilterVpn.class.getName(), started.getComponent().getClassName());
+        vpn = Robolectric.buildService(FilterVpn.class, started).create().startCommand(0, 1);
     }
 
     /** Asks through the tunnel; the answer's addresses. */

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.UserManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -125,7 +127,11 @@ public class GuardTest {
 
     @Test public void startsWithPairingFormAndParentsSignIn() {
         Sync.prefs(app).edit().putString("wipedNote", "Gerät entfernt").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent fromDesk = new Intent(app, MainActivity.class).putExtra("fromDesk", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromDesk).setup().get();
+        assertNotNull(find(root(main), "Nicht verbunden"));
+        assertEquals(R.drawable.ic_mark_offline, shadowOf(first(root(main), ImageView.class).getDrawable()).getCreatedFromResId());
+        assertNull(find(root(main), "Zurück zum Tisch"));
         assertNotNull(find(root(main), "Kopplungs-Code"));
         assertNotNull(find(root(main), "Gerät entfernt"));
         click(main, "Koppeln");
@@ -135,6 +141,8 @@ public class GuardTest {
         click(main, "Eltern-Anmeldung am Tisch");
         assertTrue(Sync.prefs(app).getBoolean("deskParent", false));
         assertEquals(DeskActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, fromDesk).setup().get();
+        assertNotNull(find(root(main), "Zurück zum Tisch"));
     }
 
     @Test public void statusFollowsRulesAndFilter() throws Exception {
@@ -298,6 +306,32 @@ public class GuardTest {
         Desk.contentVisible = true;
         ShadowLooper.idleMainLooper(2 * GuardService.EVERY_MS, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test public void gamesFromTheLockedDeskStayUntilTheChildLeaves() throws Exception {
+        Secret.setToken(app, "t1");
+        rules("{\"desk\":{\"lock\":true},\"companion\":{\"on\":true}}");
+        guard(this);
+        ActivityController<DeskActivity> desk = Robolectric.buildActivity(DeskActivity.class).setup();
+        WebView web = first(root(desk.get()), WebView.class);
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        // The desk page's button: LGDesk.open('games').
+        Object bridge = shadowOf(web).getJavascriptInterface("LGDesk");
+        java.lang.reflect.Method open = bridge.getClass().getMethod("open", String.class);
+        open.setAccessible(true);
+        open.invoke(bridge, "games");
+        Intent games = shadowOf(desk.get()).getNextStartedActivity();
+        desk.pause();
+        ActivityController<CompanionActivity> companion = Robolectric.buildActivity(CompanionActivity.class, games).setup();
+        assertNotNull(companion.get().game);
+        shadowOf(app).clearNextStartedActivities();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The child leaves for another app: the desk comes back.
+        companion.pause().stop();
+        ShadowLooper.idleMainLooper(2 * GuardService.EVERY_MS, TimeUnit.MILLISECONDS);
+        assertEquals(DeskActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        companion.destroy();
     }
 
     @Test public void updateInstalledFromMainScreen() throws Exception {

@@ -73,7 +73,11 @@ public class SyncTest {
 
         GuardServer.rules("lena", new JSONObject().put("dailyMax", 60)
                 .put("net", new JSONObject().put("on", true).put("block", new org.json.JSONArray().put("casino.example"))));
+        Activity main = Robolectric.setupActivity(MainActivity.class);
         assertNull(Sync.sync(app));
+        // The open main screen follows the new rules.
+        ShadowLooper.idleMainLooper(GuardService.EVERY_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(shown(main), shown(main).contains("Netzfilter aus"));
         assertNull(Rules.policy(app).mode.get("com.game"));
         assertEquals(60, Rules.policy(app).dailyMax);
         assertTrue(NetRules.on(app));
@@ -132,8 +136,9 @@ public class SyncTest {
         assertEquals(ex.getLong("u") * 1000, (long) NetRules.policy(app).except.get("casino.example"));
     }
 
-    @Test public void usageGoesUpForAnAdultOnlyWithConsent() throws Exception {
-        pair("ben", new JSONObject().put("profile", "adult"));
+    @Test public void usageAndCompanionLogGoUpForAnAdultOnlyWithConsent() throws Exception {
+        pair("ben", new JSONObject().put("profile", "adult").put("companion", new JSONObject().put("on", true)));
+        Knowledge.log(app, new JSONObject().put("heard", "Metrux lauter").put("kind", "act"));
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
@@ -149,8 +154,10 @@ public class SyncTest {
 
         assertNull(Sync.sync(app));
         assertFalse(GuardServer.state("ben").has("/usage"));
+        assertFalse(GuardServer.state("ben").has("log"));
         assertNull(Sync.consent(app, true));
         assertNull(Sync.sync(app));
+        assertEquals("Metrux lauter", GuardServer.state("ben").getJSONArray("log").getJSONObject(0).getString("heard"));
         JSONObject buckets = GuardServer.state("ben").getJSONArray("/usage").getJSONObject(0).getJSONObject("buckets");
         long ms = 0;
         for (java.util.Iterator<String> it = buckets.keys(); it.hasNext(); ) {
@@ -208,6 +215,7 @@ public class SyncTest {
 
     @Test public void removedDeviceWipesItselfWhenTheJobRuns() throws Exception {
         pair("alt", new JSONObject());
+        Activity main = Robolectric.setupActivity(MainActivity.class);
         GuardServer.revoke("alt");
         // The job as Android runs it: the service created, then onStartJob with the job's parameters.
         SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
@@ -216,8 +224,10 @@ public class SyncTest {
         assertTrue(shadowOf(job).getIsJobFinished());
         assertFalse(Sync.paired(app));
         assertFalse(Sync.prefs(app).contains("rules"));
-        String main = shown(Robolectric.setupActivity(MainActivity.class));
-        assertTrue(main, main.contains("Die Daten auf diesem Gerät wurden gelöscht: Dieses Gerät wurde aus der Familie entfernt"));
+        // The open main screen shows the wipe at its next look.
+        ShadowLooper.idleMainLooper(GuardService.EVERY_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(shown(main), shown(main).contains("Nicht verbunden"));
+        assertTrue(shown(main), shown(main).contains("Die Daten auf diesem Gerät wurden gelöscht: Dieses Gerät wurde aus der Familie entfernt"));
     }
 
     static <T extends View> List<T> views(View v, Class<T> type) {

@@ -131,6 +131,10 @@ public final class GuardServer {
                 send(x, 200, "application/octet-stream", file);
                 return;
             }
+            if (path.startsWith(DeskSite.PAGE) || path.startsWith(DeskSite.LOGIN)) {
+                DeskSite.serve(x, path, in);
+                return;
+            }
             if (!path.startsWith(API + "/")) {
                 reply(x, 404, error(null, "Nicht gefunden: " + path));
                 return;
@@ -268,7 +272,7 @@ public final class GuardServer {
         send(x, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange x, int status, String type, byte[] data) throws Exception {
+    static void send(HttpExchange x, int status, String type, byte[] data) throws Exception {
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         try (OutputStream out = x.getResponseBody()) { out.write(data); }

@@ -1,10 +1,14 @@
 // Stand-in for Vosk's org.vosk.Recognizer. It cannot hear: the audio bytes it is fed are taken as
 // UTF-8 text, and a newline ends an utterance. It reports that text in Vosk's JSON: "partial",
-// "text" and, with setWords(true), "result" with a conf per word. It gives no "spk".
+// "text" and, with setWords(true), "result" with a conf per word. Built with a SpeakerModel, it gives
+// "spk" for an utterance that names its voice in square brackets, e.g. "[Lena] Metrux lauter": 128
+// values in [-1, 1] from the SHA-256 of the voice's name, extended by hashing name and a counter. The
+// bracket is not part of the text. A line without a voice, or no SpeakerModel, gives no "spk".
 package org.vosk;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,10 +17,11 @@ public class Recognizer implements AutoCloseable {
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
     private String done = "";
     private boolean words;
+    private boolean speakers;
 
     public Recognizer(Model model, float sampleRate) {}
 
-    public Recognizer(Model model, float sampleRate, SpeakerModel speaker) {}
+    public Recognizer(Model model, float sampleRate, SpeakerModel speaker) { speakers = speaker != null; }
 
     public void setWords(boolean words) { this.words = words; }
 
@@ -37,7 +42,7 @@ public class Recognizer implements AutoCloseable {
     }
 
     public String getPartialResult() {
-        return new JSONObject(java.util.Map.of("partial", current())).toString();
+        return new JSONObject(java.util.Map.of("partial", current().replaceFirst("^\\[[^\\]]*\\]\\s*", ""))).toString();
     }
 
     public String getFinalResult() {
@@ -55,6 +60,12 @@ public class Recognizer implements AutoCloseable {
     private String result(String text) {
         try {
             JSONObject o = new JSONObject();
+            int end = text.startsWith("[") ? text.indexOf(']') : -1;
+            if (end > 0) {
+                String voice = text.substring(1, end).trim();
+                text = text.substring(end + 1).trim();
+                if (speakers) o.put("spk", new JSONArray(vector(voice)));
+            }
             if (words) {
                 JSONArray r = new JSONArray();
                 for (String w : text.split("\\s+")) if (!w.isEmpty())
@@ -65,6 +76,16 @@ public class Recognizer implements AutoCloseable {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** 128 values in [-1, 1]: the same voice always gives the same vector. */
+    private static double[] vector(String voice) throws Exception {
+        double[] v = new double[128];
+        for (int i = 0, round = 0; i < v.length; round++) {
+            byte[] h = MessageDigest.getInstance("SHA-256").digest((voice + "#" + round).getBytes(StandardCharsets.UTF_8));
+            for (int j = 0; j < h.length && i < v.length; j++) v[i++] = h[j] / 128.0;
+        }
+        return v;
     }
 
     @Override public void close() {}

@@ -140,6 +140,25 @@ public class CompanionTest {
         assertEquals(v, volume());
     }
 
+    @Test public void voicePrintFromThreeUtterancesIgnoresAnotherVoice() throws Exception {
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        start("{\"on\":true,\"window\":30}", null, true);
+        for (int i = 0; i < 3; i++) hear("[Lena] Metrux");
+        File print = new File(app.getFilesDir(), "companion/voiceprint.txt");
+        assertEquals(3, Files.readAllLines(print.toPath()).size());
+        JSONObject other = hear("[Tom] Metrux lauter");
+        assertEquals("IGNORE", other.getString("kind"));
+        assertEquals("andere Stimme", other.getString("done"));
+        assertEquals(6, volume());
+        assertEquals("louder", hear("[Lena] Metrux lauter").getString("intent"));
+        assertEquals(7, volume());
+        ctl.destroy();
+        start("{\"on\":true,\"window\":30}", null, true);
+        assertEquals("andere Stimme", hear("[Tom] Metrux lauter").getString("done"));
+        assertEquals(7, volume());
+        assertEquals(3, Files.readAllLines(print.toPath()).size());
+    }
+
     @Test public void parentsFeedATestFile() throws Exception {
         Rules.unlock(app);
         CompanionActivity a = start("{\"on\":true}", null, true);

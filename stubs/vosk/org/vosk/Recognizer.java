@@ -9,11 +9,15 @@ package org.vosk;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Recognizer implements AutoCloseable {
+    /** The voice in square brackets at the start of a line. */
+    private static final Pattern VOICE = Pattern.compile("^\\[([^\\]]*)\\]\\s*");
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
     private String done = "";
     private boolean words;
@@ -42,7 +46,7 @@ public class Recognizer implements AutoCloseable {
     }
 
     public String getPartialResult() {
-        return new JSONObject(java.util.Map.of("partial", current().replaceFirst("^\\[[^\\]]*\\]\\s*", ""))).toString();
+        return new JSONObject(java.util.Map.of("partial", VOICE.matcher(current()).replaceFirst(""))).toString();
     }
 
     public String getFinalResult() {
@@ -60,11 +64,10 @@ public class Recognizer implements AutoCloseable {
     private String result(String text) {
         try {
             JSONObject o = new JSONObject();
-            int end = text.startsWith("[") ? text.indexOf(']') : -1;
-            if (end > 0) {
-                String voice = text.substring(1, end).trim();
-                text = text.substring(end + 1).trim();
-                if (speakers) o.put("spk", new JSONArray(vector(voice)));
+            Matcher voice = VOICE.matcher(text);
+            if (voice.find()) {
+                if (speakers) o.put("spk", new JSONArray(vector(voice.group(1).trim())));
+                text = text.substring(voice.end()).trim();
             }
             if (words) {
                 JSONArray r = new JSONArray();

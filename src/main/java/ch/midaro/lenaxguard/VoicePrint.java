@@ -57,8 +57,7 @@ public final class VoicePrint {
      * Schwelle der gewählten Genauigkeit.
      */
     public boolean accepts(double[] spectrum, Precision p) {
-        double s = similarity(spectrum);
-        return s < 0 || spectrum == null || s >= threshold(p);
+        return !ready() || spectrum == null || similarity(spectrum) >= threshold(p);
     }
 
     // Eine Vektorzeile je Probe, Werte mit Komma.

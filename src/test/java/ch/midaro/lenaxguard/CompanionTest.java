@@ -150,11 +150,14 @@ public class CompanionTest {
         assertEquals("IGNORE", other.getString("kind"));
         assertEquals("andere Stimme", other.getString("done"));
         assertEquals(6, volume());
+        assertEquals("andere Stimme", hear("[Papa] Metrux lauter").getString("done"));
+        assertEquals(6, volume());
         assertEquals("louder", hear("[Lena] Metrux lauter").getString("intent"));
         assertEquals(7, volume());
         ctl.destroy();
         start("{\"on\":true,\"window\":30}", null, true);
         assertEquals("andere Stimme", hear("[Tom] Metrux lauter").getString("done"));
+        assertEquals("andere Stimme", hear("[Papa] Metrux leiser").getString("done"));
         assertEquals(7, volume());
         assertEquals(3, Files.readAllLines(print.toPath()).size());
     }

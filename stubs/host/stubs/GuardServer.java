@@ -62,7 +62,7 @@ public final class GuardServer {
     }
 
     /** Serves data for GET on urlPath, on every host name (update feed, APK, model zips, API + "/lists/<area>"). */
-    public static void file(String urlPath, byte[] data) { FILES.put(urlPath, data); }
+    public static void file(String urlPath, byte[] data) { if (data == null) FILES.remove(urlPath); else FILES.put(urlPath, data); }
 
     /** The parents ask for a one-time pairing code for the device (created on first use). */
     public static synchronized String code(String device) {

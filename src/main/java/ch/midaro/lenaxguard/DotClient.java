@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -41,8 +42,8 @@ final class DotClient {
      * in ask().
      */
     private volatile int good;
-    private volatile long okCount;
-    private volatile long failCount;
+    private final AtomicLong okCount = new AtomicLong();
+    private final AtomicLong failCount = new AtomicLong();
 
     DotClient(InetAddress[] servers, Protector protector) {
         this.servers = servers;
@@ -80,12 +81,12 @@ final class DotClient {
                 c.lastUsed = System.currentTimeMillis();
                 // The pool is full, so the extra connection is closed.
                 if (!idle.offer(c)) c.close();
-                okCount++;
+                okCount.incrementAndGet();
                 return answer;
             } catch (Exception e) {
                 // A connection that failed is never put back into the pool.
                 if (c != null) c.close();
-                failCount++;
+                failCount.incrementAndGet();
                 // After the second failure, the third attempt and later calls go to the next
                 // server. With two servers, good goes 0 -> 1 -> 0.
                 if (attempt == 1) good = (good + 1) % servers.length;
@@ -99,20 +100,27 @@ final class DotClient {
         InetAddress server = servers[good % servers.length];
         Socket raw = new Socket();
         if (protector != null) protector.protect(raw);
-        // Read timeout of 4 s. It is also the only way exchange() ends when no reply with a
-        // matching ID arrives.
-        raw.connect(new InetSocketAddress(server, PORT), 3000);
-        raw.setSoTimeout(4000);
-        raw.setTcpNoDelay(true);
+        SSLSocket tls;
+        try {
+            // Read timeout of 4 s. It is also the only way exchange() ends when no reply with a
+            // matching ID arrives.
+            raw.connect(new InetSocketAddress(server, PORT), 3000);
+            raw.setSoTimeout(4000);
+            raw.setTcpNoDelay(true);
 
-        SSLSocketFactory ssl = (SSLSocketFactory) SSLSocketFactory.getDefault();
-        // HOST is passed for SNI. autoClose=true makes closing tls also close raw.
-        SSLSocket tls = (SSLSocket) ssl.createSocket(raw, HOST, PORT, true);
-        SSLParameters params = tls.getSSLParameters();
-        // "HTTPS" identification makes the handshake check the certificate against HOST.
-        params.setEndpointIdentificationAlgorithm("HTTPS");
-        tls.setSSLParameters(params);
-        tls.startHandshake();
+            SSLSocketFactory ssl = (SSLSocketFactory) SSLSocketFactory.getDefault();
+            // HOST is passed for SNI. autoClose=true makes closing tls also close raw.
+            tls = (SSLSocket) ssl.createSocket(raw, HOST, PORT, true);
+            SSLParameters params = tls.getSSLParameters();
+            // "HTTPS" identification makes the handshake check the certificate against HOST.
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            tls.setSSLParameters(params);
+            tls.startHandshake();
+        } catch (Exception e) {
+            // A failed connect or handshake closes the socket here, as ask() never gets it.
+            raw.close();
+            throw e;
+        }
 
         // Zusaetzlich den Hostnamen mit dem Standardpruefer abgleichen, ausser es ist der JDK-Standardpruefer.
         HostnameVerifier check = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -156,8 +164,8 @@ final class DotClient {
         while ((c = idle.poll()) != null) c.close();
     }
 
-    long ok() { return okCount; }
-    long failed() { return failCount; }
+    long ok() { return okCount.get(); }
+    long failed() { return failCount.get(); }
 
     private static final class Conn {
         SSLSocket socket;

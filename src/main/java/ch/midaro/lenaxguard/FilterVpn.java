@@ -198,6 +198,7 @@ public class FilterVpn extends VpnService {
     private void loop() {
         byte[] buf = new byte[32767];
         long lastSave = System.currentTimeMillis();
+        ParcelFileDescriptor mine = tun;
         try (FileInputStream in = new FileInputStream(tun.getFileDescriptor())) {
             while (!stop) {
                 int n = in.read(buf);
@@ -218,7 +219,8 @@ public class FilterVpn extends VpnService {
             }
         } catch (Exception ignore) {
         } finally {
-            running = false;
+            // A loop left behind by a quick stop and start must not mark the new tunnel as off.
+            if (tun == mine) running = false;
         }
     }
 

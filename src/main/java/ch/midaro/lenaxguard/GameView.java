@@ -110,6 +110,7 @@ final class GameView extends FrameLayout {
         // Clears delayed work from the previous game before the view is rebuilt.
         h.removeCallbacksAndMessages(null);
         type = t;
+        colors = null;
         removeAllViews();
         if (t == Games.Type.COLORS) {
             colors = new TapGameView(getContext());

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -145,6 +146,8 @@ final class Knowledge {
         java.util.Map<String, String> out = new java.util.HashMap<>();
         try {
             JSONObject r = Sync.companion(c, "GET", "/companion/corrections", null);
+            // An error reply keeps the cache: it goes to the offline path below.
+            if (!r.optBoolean("ok")) throw new IOException("Der Server lehnt ab.");
             JSONArray list = r.optJSONArray("corrections");
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject j = list.getJSONObject(i);
@@ -224,7 +227,7 @@ final class Knowledge {
                 // entries go again next time.
                 Sync.prefs(c).edit().putLong("clogUpTo", newest).apply();
             }
-            return entries.length();
+            return r.optBoolean("ok") ? entries.length() : -1;
         } catch (Exception e) {
             return -1;
         }

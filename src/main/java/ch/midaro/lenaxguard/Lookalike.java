@@ -88,7 +88,7 @@ final class Lookalike {
 
     /** Berechnet den Treffer (ohne Cache). */
     static Hit compute(String domain) {
-        String d = unicode(domain);
+        String d = unicode(domain).toLowerCase(Locale.ROOT);
         // split drops trailing empty strings, so a trailing dot is ignored.
         String[] L = d.split("\\.");
         if (L.length < 2) return null;

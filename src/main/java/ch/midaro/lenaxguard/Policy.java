@@ -58,7 +58,8 @@ final class Policy {
         if (isSettings) {
             return lockSettings ? new Verdict(true, "settings", 0) : Verdict.ok(Long.MAX_VALUE);
         }
-        String m = mode.get(pkg);
+        String m = mode.get(pkg), own = m != null ? pkg : ALL;   // ohne eigenen Eintrag gilt '*'
+        if (m == null) m = mode.get(ALL);
         if ("always".equals(m)) return Verdict.ok(Long.MAX_VALUE);   // schlägt die Schlafenszeit
         if (inBedtime(minOfDay)) return new Verdict(true, "bedtime", 0);
         // A blocked app with a bonus becomes a limit of just the bonus minutes.
@@ -66,8 +67,8 @@ final class Policy {
 
         long left = Long.MAX_VALUE;
         if ("limit".equals(m) || "block".equals(m)) {
-            // A limited app without its own entry gets 30 minutes.
-            int lim = "block".equals(m) ? 0 : limitMin.getOrDefault(pkg, 30);
+            // A limited app without minutes gets 30; an app without its own entry takes those of '*'.
+            int lim = "block".equals(m) ? 0 : limitMin.getOrDefault(own, 30);
             lim += bonus.getOrDefault(pkg, 0);                               // Bonus zählt auf App-Grenze
             // For example, a 30 min limit plus a 10 min bonus gives 40 min = 2,400,000 ms.
             long cap = lim * 60_000L;

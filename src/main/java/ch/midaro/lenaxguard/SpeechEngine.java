@@ -95,9 +95,14 @@ final class SpeechEngine {
             // Stops the previous file job before replacing its reference.
             if (file != null) file.stop();
             InputStream in = new FileInputStream(wav);
-            // 44-Byte-WAV-Kopf überspringen; der Rest wird als Rohdaten gelesen.
-            if (in.skip(44) != 44) throw new IllegalStateException("WAV zu kurz");
-            file = new SpeechStreamService(recognizer(), in, RATE);
+            try {
+                // 44-Byte-WAV-Kopf überspringen; der Rest wird als Rohdaten gelesen.
+                if (in.skip(44) != 44) throw new IllegalStateException("WAV zu kurz");
+                file = new SpeechStreamService(recognizer(), in, RATE);
+            } catch (Exception e) {
+                in.close();
+                throw e;
+            }
             file.start(listener);
         } catch (Exception e) {
             Log.w(TAG, "Datei: " + e);

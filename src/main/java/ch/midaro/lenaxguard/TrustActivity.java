@@ -45,6 +45,10 @@ public class TrustActivity extends Activity {
      * An empty note means no status line is shown.
      */
     private String show = "", note = "";
+    /** The abuse form's text and contact, kept across renders until the report is sent. */
+    private String report = "", reportFrom = "";
+    /** True while a consent choice is being saved; further taps wait for it. */
+    private boolean saving;
     /**
      * A null access list means it is still loading. A failed load is stored as an empty array so
      * the list view can still be built.
@@ -115,6 +119,8 @@ public class TrustActivity extends Activity {
     }
 
     private void decide(boolean accept) {
+        if (saving) return;
+        saving = true;
         // The pending message is drawn before the thread starts, so there is feedback during the
         // network call.
         note = "Wird gespeichert ...";
@@ -125,6 +131,7 @@ public class TrustActivity extends Activity {
             // The result is posted back because render touches views, which must happen on the
             // main thread.
             ui.post(() -> {
+                saving = false;
                 note = error != null ? error : accept ? "Danke. Du kannst die Zustimmung hier jederzeit zurückziehen." : "Gespeichert. Der Schutz läuft weiter, deine Nutzung bleibt auf dem Gerät.";
                 render();
             });
@@ -171,21 +178,24 @@ public class TrustActivity extends Activity {
         what.setGravity(Gravity.TOP | Gravity.START);
         what.setHint("Was ist passiert?");
         what.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        what.setText(report);
         box.addView(what);
         EditText contact = new EditText(this);
         contact.setHint("Kontakt für Rückfragen (freiwillig)");
         contact.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        contact.setText(reportFrom);
         box.addView(contact);
         box.addView(button("Meldung senden", v -> {
-            // Both inputs are read before render, because render removes these fields together
-            // with their contents.
-            String text = what.getText().toString().trim();
-            String from = contact.getText().toString().trim();
+            // Both inputs are read and kept before render, because render removes these fields
+            // together with their contents; a failed report comes back filled in.
+            String text = report = what.getText().toString().trim();
+            String from = reportFrom = contact.getText().toString().trim();
             note = "Wird gesendet ...";
             render();
             new Thread(() -> {
                 String error = Sync.abuse(this, text, from);
                 ui.post(() -> {
+                    if (error == null) report = reportFrom = "";
                     note = error != null ? error : "Danke. Die Meldung ist bei Beispiel AG angekommen.";
                     render();
                 });

@@ -47,8 +47,10 @@ final class Updater {
 
     /** Darf blockieren (Download + Prüfsumme) — nur im Hintergrund rufen. */
     static String check(Context ctx) {
-        if (busy) return "Läuft bereits.";
-        busy = true;
+        synchronized (Updater.class) {
+            if (busy) return "Läuft bereits.";
+            busy = true;
+        }
         SharedPreferences sp = Sync.prefs(ctx);
         try {
             sp.edit().putLong("updCheckedAt", System.currentTimeMillis()).apply();
@@ -195,7 +197,7 @@ final class Updater {
             c.setUseCaches(false);
             try {
                 int code = c.getResponseCode();
-                if (code != 200) throw new IOException("HTTP " + code);
+                if (code != 200) { c.disconnect(); throw new IOException("HTTP " + code); }
                 return c;
             } catch (ProtocolException | EOFException eof) {
                 c.disconnect();

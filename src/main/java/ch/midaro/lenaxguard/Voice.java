@@ -28,7 +28,7 @@ final class Voice {
     private final Events ev;
     private TextToSpeech tts;
     private boolean ok;
-    private int seq;
+    private volatile int seq;
 
     Voice(Context ctx, Events ev) {
         this.ev = ev;
@@ -42,6 +42,10 @@ final class Voice {
                 @Override public void onRangeStart(String id, int s, int e, int f) { main.post(ev::onWord); }
                 @Override public void onDone(String id) { main.post(ev::onSpeakDone); }
                 @Override public void onError(String id) { main.post(ev::onSpeakDone); }
+                // Stopped speech is done too; one cut off by the next say() gets that one's done.
+                @Override public void onStop(String id, boolean interrupted) {
+                    if (id.equals("lx" + seq)) main.post(ev::onSpeakDone);
+                }
             });
         });
     }

@@ -207,5 +207,8 @@ public class CompanionTest {
                 new File(app.getFilesDir(), "companion/game.json").toPath()), StandardCharsets.UTF_8));
         assertEquals("colors", state.getString("type"));
         assertEquals(4, state.getInt("stars"));
+        // Straight from the colours to the animals: «weiter» gives a new round, not new colours.
+        hear("Tiere");
+        assertTrue(hear("Metrux weiter").getString("done").startsWith("Spiel: neue Runde"));
     }
 }

@@ -138,6 +138,8 @@ public class FilterVpnTest {
             assertEquals(c[1], w.getStringExtra("area"));
             assertEquals(c[2], w.getStringExtra("act"));
         }
+        // The real brand site, written with capitals as in links, is no lookalike.
+        assertNull(Lookalike.check("PayPal.com"));
         assertEquals("[/0:0:0:0:0:0:0:0]", ask("casino.example", 28).toString());
         // Ads: blocked without a screen; the same site is not shown again so soon.
         assertEquals("[/0.0.0.0]", ask("ads.example", 1).toString());

@@ -191,6 +191,7 @@ public class GuardTest {
         Object[][] cases = {
             {"{\"apps\":{\"com.game\":{\"m\":\"block\"}}}", "com.game", "block", R.drawable.kid_blocked},
             {"{\"apps\":{\"com.game\":{\"m\":\"limit\",\"min\":1}}}", "com.game", "limit", R.drawable.kid_timeup},
+            {"{\"apps\":{\"*\":{\"m\":\"limit\",\"min\":1}}}", "com.game", "limit", R.drawable.kid_timeup},
             {"{" + bed + "}", "com.game", "bedtime", R.drawable.kid_bedtime},
             {"{\"dailyMax\":1}", "com.game", "daily", R.drawable.kid_timeup},
             {"{\"lockSettings\":true}", "com.android.settings", "settings", R.drawable.kid_settings},

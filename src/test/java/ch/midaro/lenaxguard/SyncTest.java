@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,12 +105,14 @@ public class SyncTest {
 
         Activity abuse = Robolectric.buildActivity(TrustActivity.class,
                 new Intent(app, TrustActivity.class).putExtra("show", "abuse")).setup().get();
+        views(abuse.getWindow().getDecorView(), EditText.class).get(1).setText("mia@example.org");
         click(abuse, "Meldung senden");
         await(abuse, "Bitte schreib zuerst, was passiert ist.");
         assertEquals(0, GuardServer.state("mia").getJSONArray("abuse").length());
+        // The refused report comes back with what was typed.
         List<EditText> fields = views(abuse.getWindow().getDecorView(), EditText.class);
+        assertEquals("mia@example.org", fields.get(1).getText().toString());
         fields.get(0).setText("Mein Handy wird heimlich gelesen.");
-        fields.get(1).setText("mia@example.org");
         click(abuse, "Meldung senden");
         await(abuse, "Die Meldung ist bei Beispiel AG angekommen.");
         JSONObject report = GuardServer.state("mia").getJSONArray("abuse").getJSONObject(0);
@@ -211,6 +214,15 @@ public class SyncTest {
         assertTrue(new File(Knowledge.dir(app), "documents/1_Oma.md").isFile());
         assertTrue(CompanionSyncTest.read(new File(Knowledge.dir(app), "corrections.json")).contains("\"heard\":\"mach dicker\""));
         assertEquals("Metrux mach dicker", GuardServer.state("lia").getJSONArray("log").getJSONObject(0).getString("heard"));
+        // An error reply keeps the learned corrections.
+        String corrections = GuardServer.API + "/companion/corrections";
+        GuardServer.file(corrections, "{\"ok\":false,\"message\":\"Wartung\"}".getBytes(StandardCharsets.UTF_8));
+        try {
+            assertNull(Sync.sync(app));
+        } finally {
+            GuardServer.file(corrections, null);
+        }
+        assertTrue(CompanionSyncTest.read(new File(Knowledge.dir(app), "corrections.json")).contains("\"heard\":\"mach dicker\""));
     }
 
     @Test public void removedDeviceWipesItselfWhenTheJobRuns() throws Exception {

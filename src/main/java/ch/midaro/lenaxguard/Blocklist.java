@@ -55,7 +55,7 @@ final class Blocklist {
         String[] parts = token.split("\\s+");
         token = parts[parts.length - 1];
 
-        token = token.toLowerCase(java.util.Locale.ROOT);
+        token = token.toLowerCase(Locale.ROOT);
         // strip ad-block syntax (||domain^, *.domain)
         if (token.startsWith("*.")) token = token.substring(2);
         if (token.startsWith("||")) token = token.substring(2);

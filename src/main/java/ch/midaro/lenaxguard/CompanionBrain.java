@@ -80,7 +80,7 @@ public final class CompanionBrain {
         public int percent() { return (int) Math.round(score * 100); }
 
         @Override public String toString() {
-            return kind + " " + intent + " " + String.format(java.util.Locale.ROOT, "%.2f", score) + " (" + reason + ")";
+            return kind + " " + intent + " " + String.format(Locale.ROOT, "%.2f", score) + " (" + reason + ")";
         }
     }
 
@@ -309,7 +309,7 @@ public final class CompanionBrain {
     public static String spotifyQuery(String utterance) {
         // Example: "Lenax, spiel Queen auf Spotify" gives "queen"; tokens are lowercased and also
         // checked folded against WAKE.
-        Set<String> junk = new HashSet<>(java.util.Arrays.asList(
+        Set<String> junk = new HashSet<>(Arrays.asList(
                 "spotify", "spotifai", "spotifei", "schpotifai", "spoti", "spotti",
                 "auf", "mit", "bei", "spiel", "spiele", "spielen", "mach", "öffnen",
                 "offnen", "starten", "bitte", "musik", "lied", "song", "von", "das",
@@ -317,7 +317,7 @@ public final class CompanionBrain {
                 "metrux", "lenax", "lena", "mal", "doch", "noch", "den", "ein", "eine",
                 "einen"));
         StringBuilder out = new StringBuilder();
-        for (String tok : (utterance == null ? "" : utterance.toLowerCase(java.util.Locale.ROOT)).split("[^\\p{L}0-9]+")) {
+        for (String tok : (utterance == null ? "" : utterance.toLowerCase(Locale.ROOT)).split("[^\\p{L}0-9]+")) {
             if (tok.isEmpty() || junk.contains(tok) || WAKE.contains(TextMatch.fold(tok))) continue;
             out.append(out.length() > 0 ? " " : "").append(tok);
         }

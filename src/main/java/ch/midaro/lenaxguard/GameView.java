@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -15,6 +17,16 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Die Spiele-Oberfläche: grosse Kacheln, mit Sprachbefehlen und Antippen.
@@ -32,12 +44,12 @@ final class GameView extends FrameLayout {
         void report(String s);
 
         /** Quiz: Frage, Antworten, richtiger Index. */
-        void quiz(java.util.function.Consumer<Object[]> result);
+        void quiz(Consumer<Object[]> result);
     }
 
     private final Host host;
-    private final Games games = new Games(new java.util.Random());
-    private final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Games games = new Games(new Random());
+    private final Handler h = new Handler(Looper.getMainLooper());
 
     private Games.Type type;
     private Games.Round round;
@@ -268,7 +280,7 @@ final class GameView extends FrameLayout {
     /** Speichert den Spielstand in game.json. */
     private void saveState() {
         try {
-            org.json.JSONObject o = new org.json.JSONObject()
+            JSONObject o = new JSONObject()
                     .put("type", type.key).put("stars", stars);
             if (round != null) {
                 o.put("prompt", round.prompt)
@@ -276,13 +288,13 @@ final class GameView extends FrameLayout {
                         .put("dots", round.dots)
                         .put("beats", round.beats)
                         .put("sound", round.sound)
-                        .put("options", new org.json.JSONArray(java.util.Arrays.asList(round.options)))
+                        .put("options", new JSONArray(Arrays.asList(round.options)))
                         .put("answered", answered);
             }
-            java.io.File f = new java.io.File(getContext().getFilesDir(), "companion");
+            File f = new File(getContext().getFilesDir(), "companion");
             f.mkdirs();
-            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(new java.io.File(f, "game.json"))) {
-                fos.write(o.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            try (FileOutputStream fos = new FileOutputStream(new File(f, "game.json"))) {
+                fos.write(o.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             Log.w(TAG, "Spielstand: " + e);

@@ -6,8 +6,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +34,8 @@ final class Knowledge {
         try {
             // A missing file and an unreadable one both give "", so callers cannot tell them
             // apart.
-            return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()),
-                    java.nio.charset.StandardCharsets.UTF_8) : "";
+            return f.exists() ? new String(Files.readAllBytes(f.toPath()),
+                    StandardCharsets.UTF_8) : "";
         } catch (Exception e) {
             return "";
         }
@@ -42,7 +46,7 @@ final class Knowledge {
         File f = new File(dir(c), "vocabulary.md");
         // Locale.ROOT keeps ASCII digits whatever the device language; day and month have no
         // leading zeros.
-        String day = new SimpleDateFormat("d.M.yyyy HH:mm", java.util.Locale.ROOT).format(new Date());
+        String day = new SimpleDateFormat("d.M.yyyy HH:mm", Locale.ROOT).format(new Date());
         // Each call adds a new "## action" section, even when that action already has one.
         append(f, "## " + action + "\n# gelernt " + day + " aus " + via + "\n" + phrase.replace(",", " ") + "\n");
     }
@@ -54,7 +58,7 @@ final class Knowledge {
             // The heading is written only when the file is first created.
             append(f, "# Was Metrux sich gemerkt hat\n\n");
         }
-        String day = new SimpleDateFormat("d.M.yyyy", java.util.Locale.ROOT).format(new Date());
+        String day = new SimpleDateFormat("d.M.yyyy", Locale.ROOT).format(new Date());
         // Newlines are flattened so each fact stays a single "- " list line.
         append(f, "- " + day + ": " + fact.replace('\n', ' ') + "\n");
     }
@@ -129,8 +133,8 @@ final class Knowledge {
                         : file.getName();
                 // An unreadable file is skipped and the rest are still indexed.
                 try {
-                    String text = new String(java.nio.file.Files.readAllBytes(file.toPath()),
-                            java.nio.charset.StandardCharsets.UTF_8);
+                    String text = new String(Files.readAllBytes(file.toPath()),
+                            StandardCharsets.UTF_8);
                     index.add(doc, text);
                 } catch (Exception ignored) {}
             }
@@ -142,8 +146,8 @@ final class Knowledge {
      * Corrections from the server: heard phrase → learned intent id. Kept on
      * the phone as a cache, updated on every sync, usable offline too.
      */
-    static java.util.Map<String, String> syncCorrections(Context c) {
-        java.util.Map<String, String> out = new java.util.HashMap<>();
+    static Map<String, String> syncCorrections(Context c) {
+        Map<String, String> out = new HashMap<>();
         try {
             JSONObject r = Sync.companion(c, "GET", "/companion/corrections", null);
             // An error reply keeps the cache: it goes to the offline path below.
@@ -168,7 +172,7 @@ final class Knowledge {
             try {
                 // Any failure above, network or parse, lands here; without a cache file the map
                 // stays empty.
-                JSONArray list = new JSONArray(new String(java.nio.file.Files.readAllBytes(
+                JSONArray list = new JSONArray(new String(Files.readAllBytes(
                         new File(dir(c), "corrections.json").toPath()), StandardCharsets.UTF_8));
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject j = list.getJSONObject(i);
@@ -196,7 +200,7 @@ final class Knowledge {
             long upTo = Sync.prefs(c).getLong("clogUpTo", 0);
             JSONArray entries = new JSONArray();
             long newest = upTo;
-            for (String line : new String(java.nio.file.Files.readAllBytes(file.toPath()),
+            for (String line : new String(Files.readAllBytes(file.toPath()),
                     StandardCharsets.UTF_8).split("\n")) {
                 // Lines not starting with "{" are skipped; one that starts with "{" but does not
                 // parse ends the upload with -1.
@@ -211,7 +215,7 @@ final class Knowledge {
                 entries.put(new JSONObject()
                         .put("t", t)
                         .put("heard", j.optString("heard"))
-                        .put("kind", j.optString("kind").toLowerCase(java.util.Locale.ROOT))
+                        .put("kind", j.optString("kind").toLowerCase(Locale.ROOT))
                         .put("intent", j.isNull("intent") ? "" : j.optString("intent"))
                         .put("score", j.optDouble("score", 0))
                         .put("done", j.optString("done")));

@@ -11,20 +11,20 @@ import org.json.JSONObject;
 final class NetRules {
 
     /** Die Familienregeln als JSON, oder null wenn es sie noch nicht gibt. */
-    static org.json.JSONObject rules(Context c) {
+    static JSONObject rules(Context c) {
         // optJSONObject gives null when the key is missing or not an object.
         return Rules.raw(c).optJSONObject("rules");
     }
 
     /** Das Netz-Stueck der Regeln. */
-    static org.json.JSONObject net(Context c) {
-        org.json.JSONObject r = rules(c);
+    static JSONObject net(Context c) {
+        JSONObject r = rules(c);
         return r == null ? null : r.optJSONObject("net");
     }
 
     /** Soll der Netzfilter laufen? */
     static boolean on(Context c) {
-        org.json.JSONObject n = net(c);
+        JSONObject n = net(c);
         return n != null && n.optBoolean("on", false);
     }
 
@@ -35,7 +35,7 @@ final class NetRules {
         // exceptions added later without being rebuilt.
         p.proceed = NetLocal.PROCEED;
         p.localExcept = NetLocal.EXCEPT;
-        org.json.JSONObject n = net(c);
+        JSONObject n = net(c);
         if (n == null) return p;
         p.on = n.optBoolean("on", false);
         p.safe = n.optBoolean("safe", false);
@@ -45,15 +45,15 @@ final class NetRules {
         p.whitelistOnly = n.optBoolean("whitelistOnly", false);
         add(n.optJSONArray("allow"), p.allow);
         add(n.optJSONArray("block"), p.block);
-        org.json.JSONObject mode = n.optJSONObject("mode");
+        JSONObject mode = n.optJSONObject("mode");
         // Every area gets an entry. The newer format has a "mode" object. The older format has one
         // boolean per area, where true means "block".
         for (String a : NetPolicy.AREAS)
             p.mode.put(a, mode != null ? mode.optString(a, "off")
                     : (n.optBoolean(a, false) ? "block" : "off")); // aelter: an = sperren
-        org.json.JSONArray ex = rules(c) == null ? null : rules(c).optJSONArray("except");
+        JSONArray ex = rules(c) == null ? null : rules(c).optJSONArray("except");
         if (ex != null) for (int i = 0; i < ex.length(); i++) {
-            org.json.JSONObject e = ex.optJSONObject(i);
+            JSONObject e = ex.optJSONObject(i);
             // Only "site" exceptions apply to the network filter. Other kinds are skipped.
             if (e == null || !"site".equals(e.optString("k"))) continue;
             String host = Blocklist.parseLine(e.optString("v"));
@@ -66,9 +66,9 @@ final class NetRules {
 
     /** Wohin Sperrmeldungen fuer einen Bereich gehen: {wie oft, an wen}. */
     static String[] report(Context c, String area) {
-        org.json.JSONObject n = net(c);
+        JSONObject n = net(c);
         // A missing report section or area falls back to {"daily", "admin"}.
-        org.json.JSONObject r = n != null && n.optJSONObject("report") != null
+        JSONObject r = n != null && n.optJSONObject("report") != null
                 ? n.optJSONObject("report").optJSONObject(area) : null;
         return new String[]{r != null ? r.optString("when", "daily") : "daily",
                 r != null ? r.optString("to", "admin") : "admin"};
@@ -76,19 +76,19 @@ final class NetRules {
 
     /** Der Kanal aus den Regeln, sonst green. */
     static String channel(Context c) {
-        org.json.JSONObject r = rules(c);
+        JSONObject r = rules(c);
         return r != null ? r.optString("channel", "green") : "green";
     }
 
     /** Ist ein Erwachsenenprofil eingestellt? */
     static boolean adult(Context c) {
-        org.json.JSONObject r = rules(c);
+        JSONObject r = rules(c);
         return r != null && "adult".equals(r.optString("profile"));
     }
 
     /** Die Einwilligung aus den Regeln, sonst leer. */
     static String consent(Context c) {
-        org.json.JSONObject r = rules(c);
+        JSONObject r = rules(c);
         return r != null ? r.optString("consent", "") : "";
     }
 
@@ -148,7 +148,7 @@ final class NetRules {
         return u.equals(d) ? d : u + " (" + d + ")";
     }
 
-    private static void add(org.json.JSONArray a, Set<String> out) {
+    private static void add(JSONArray a, Set<String> out) {
         if (a == null) return;
         for (int i = 0; i < a.length(); i++) {
             // Entries that parseLine rejects come back as null and are skipped.

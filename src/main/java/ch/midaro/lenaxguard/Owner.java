@@ -10,8 +10,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Setzt die Regeln als Geräteverwalter am System durch. {@link #apply} gleicht den gewünschten
@@ -52,10 +56,10 @@ final class Owner {
         // Enforcement needs pairing and a closed release. The VPN is only forced while locked.
         boolean lock = Sync.paired(c) && !Rules.unlocked(c);
         boolean vpn = lock && NetRules.on(c);
-        java.util.Set<String> blocked = lock ? blockedApps(c) : new HashSet<>();
+        Set<String> blocked = lock ? blockedApps(c) : new HashSet<>();
 
         // Übergeordnete Durchsetzungen nur neu setzen, wenn sich der Zustand geändert hat.
-        String state = lock + "|" + vpn + "|" + new java.util.TreeSet<>(blocked);
+        String state = lock + "|" + vpn + "|" + new TreeSet<>(blocked);
         SharedPreferences p = Sync.prefs(c);
         DevicePolicyManager d = dpm(c);
         ComponentName admin = admin(c);
@@ -83,19 +87,19 @@ final class Owner {
                 String prev = p.getString("ownerSuspended", "");
                 // An empty string needs its own case, because "".split(",") yields one empty
                 // element.
-                java.util.Set<String> old = new HashSet<>(java.util.Arrays.asList(
+                Set<String> old = new HashSet<>(Arrays.asList(
                         prev.isEmpty() ? new String[0] : prev.split(",")));
                 // Packages suspended before but no longer blocked are released before the current
                 // set is suspended.
-                java.util.Set<String> lift = new HashSet<>(old);
+                Set<String> lift = new HashSet<>(old);
                 lift.removeAll(blocked);
                 if (!lift.isEmpty()) d.setPackagesSuspended(admin,
                         lift.toArray(new String[0]), false);
                 if (!blocked.isEmpty()) d.setPackagesSuspended(admin, blocked.toArray(new String[0]), true);
 
                 // Lock-Task: die eigene App und die Kiosk-Pakete
-                java.util.List<String> allow = new java.util.ArrayList<>(
-                        java.util.Arrays.asList(KIOSK));
+                List<String> allow = new ArrayList<>(
+                        Arrays.asList(KIOSK));
                 // The own package is always part of the lock-task list.
                 allow.add(c.getPackageName());
                 d.setLockTaskPackages(admin, allow.toArray(new String[0]));
@@ -172,10 +176,10 @@ final class Owner {
     };
 
     /** Pakete, die der Eltern-Regelsatz sperren will und die hier installiert sind. */
-    private static java.util.Set<String> blockedApps(Context c) {
-        java.util.Set<String> out = new HashSet<>();
-        java.util.Map<String, String> want = Rules.policy(c).mode;
-        for (java.util.Map.Entry<String, String> e : want.entrySet()) {
+    private static Set<String> blockedApps(Context c) {
+        Set<String> out = new HashSet<>();
+        Map<String, String> want = Rules.policy(c).mode;
+        for (Map.Entry<String, String> e : want.entrySet()) {
             // The own package is never suspended, whatever the rules say.
             if (!"block".equals(e.getValue()) || e.getKey().equals(c.getPackageName())) continue;
             // getApplicationInfo throws for names that are not installed, such as "*", so they are

@@ -57,10 +57,10 @@ final class Collector {
         while (evs.hasNextEvent()) {
             evs.getNextEvent(ev);
             switch (ev.getEventType()) {
-                // 1 marks foreground and 2 background for UsageMath.Ev; all other event types are
+                // Foreground and background become UsageMath.FG and BG; all other event types are
                 // dropped.
-                case UsageEvents.Event.MOVE_TO_FOREGROUND: all.add(new UsageMath.Ev(ev.getTimeStamp(), ev.getPackageName(), 1)); break;
-                case UsageEvents.Event.MOVE_TO_BACKGROUND: all.add(new UsageMath.Ev(ev.getTimeStamp(), ev.getPackageName(), 2)); break;
+                case UsageEvents.Event.MOVE_TO_FOREGROUND: all.add(new UsageMath.Ev(ev.getTimeStamp(), ev.getPackageName(), UsageMath.FG)); break;
+                case UsageEvents.Event.MOVE_TO_BACKGROUND: all.add(new UsageMath.Ev(ev.getTimeStamp(), ev.getPackageName(), UsageMath.BG)); break;
                 default: break;
             }
         }

@@ -2,9 +2,11 @@ package ch.midaro.lenaxguard;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -18,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -67,13 +70,13 @@ public class DeskActivity extends Activity {
             return;
         }
         web = new WebView(this);
-        web.setBackgroundColor(android.graphics.Color.rgb(14, 42, 34));
+        web.setBackgroundColor(Color.rgb(14, 42, 34));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         // The suffix lets the web app detect that it runs inside the desk.
-        s.setUserAgentString(s.getUserAgentString() + " LenaXGuardDesk/0.15.0");
+        s.setUserAgentString(s.getUserAgentString() + " LenaXGuardDesk/" + BuildConfig.VERSION_NAME);
         // Any loaded page can reach LGDesk, so each bridge method checks host itself.
         web.addJavascriptInterface(new Bridge(), "LGDesk");
         web.setWebChromeClient(new WebChromeClient());
@@ -171,7 +174,7 @@ public class DeskActivity extends Activity {
         }
     }
 
-    private static String enc(String s) throws java.io.UnsupportedEncodingException { return URLEncoder.encode(s, "UTF-8"); }
+    private static String enc(String s) throws UnsupportedEncodingException { return URLEncoder.encode(s, "UTF-8"); }
 
     /**
      * Example: 48 bytes give a 64-character token, 16 bytes give 22 characters.
@@ -219,11 +222,11 @@ public class DeskActivity extends Activity {
     private void applyLock() {
         boolean shouldLock = Desk.locked(this);
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             int mode = am.getLockTaskModeState();
             // Pins only when no lock task is active, and unpins only a pin this activity started.
             // A pin set elsewhere stays in place.
-            if (shouldLock && mode == android.app.ActivityManager.LOCK_TASK_MODE_NONE) {
+            if (shouldLock && mode == ActivityManager.LOCK_TASK_MODE_NONE) {
                 startLockTask();
                 pinned = true;
             } else if (!shouldLock && pinned) {
@@ -318,7 +321,7 @@ public class DeskActivity extends Activity {
             try {
                 return new JSONObject()
                         .put("app", true)
-                        .put("version", "0.15.0")
+                        .put("version", BuildConfig.VERSION_NAME)
                         .put("lock", Desk.lockRule(DeskActivity.this))
                         .put("unlockedUntil", Desk.openUntil(DeskActivity.this))
                         .toString();

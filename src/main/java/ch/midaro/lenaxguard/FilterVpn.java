@@ -227,17 +227,16 @@ public class FilterVpn extends VpnService {
     private void handle(DnsPacket pkt) {
         NetPolicy.Decision d = policy.decide(pkt.name);
         String base = Blocklist.base(NetPolicy.norm(pkt.name));
-        // what: 1 = sperren, 2 = sicher umleiten, 3 = warnen
-        boolean blocking = d.what == 1 || d.what == 3;
-        Lab.dns(this, pkt, blocking ? (d.what == 3 ? "warn" : "block")
-                : (d.what == 2 ? "safe" : (d.area.isEmpty() ? "ok" : "info")));
+        boolean blocking = d.what == NetPolicy.BLOCK || d.what == NetPolicy.WARN;
+        Lab.dns(this, pkt, blocking ? (d.what == NetPolicy.WARN ? "warn" : "block")
+                : (d.what == NetPolicy.SAFE ? "safe" : (d.area.isEmpty() ? "ok" : "info")));
 
         // Sperren und Warnen: gesperrte Antwort zurueck und melden.
         if (blocking) {
             DnsStats.count(base, true);
             // Answered locally; no upstream query is made.
             write(pkt.reply(pkt.blocked()));
-            NetNotify.event(this, d.area, base, d.what == 3 ? "warn" : "block");
+            NetNotify.event(this, d.area, base, d.what == NetPolicy.WARN ? "warn" : "block");
             return;
         }
         // Auch erlaubte Zugriffe mit Bereich melden.
@@ -247,7 +246,7 @@ public class FilterVpn extends VpnService {
         final long started = System.currentTimeMillis();
 
         // Umleitungen auf sichere Ziele gehen nicht ueber den Cache.
-        byte[] hit = d.what == 2 ? null : cache.get(pkt.name, pkt.qtype, pkt.dns, started);
+        byte[] hit = d.what == NetPolicy.SAFE ? null : cache.get(pkt.name, pkt.qtype, pkt.dns, started);
         if (hit != null) {
             write(pkt.reply(hit));
             timing(started, true);
@@ -258,7 +257,7 @@ public class FilterVpn extends VpnService {
         // than the queries arrived.
         pool.execute(() -> {
             byte[] reply = null;
-            if (d.what == 2) {
+            if (d.what == NetPolicy.SAFE) {
                 byte[] q = ask(pkt.queryFor(d.target));
                 List<InetAddress> ips = q == null ? null : DnsPacket.addresses(q, pkt.qtype);
                 if (ips != null && !ips.isEmpty()) reply = pkt.answer(ips, 300);

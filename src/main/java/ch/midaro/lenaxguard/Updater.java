@@ -57,8 +57,8 @@ final class Updater {
             JSONObject info = new JSONObject(new String(get("https://updates.example/app/version.json", 65536), "UTF-8"));
             int code = info.optInt("versionCode");
             String name = info.optString("versionName");
-            if (code <= 20)
-                return msg(sp, "Aktuell (Version 0.15.0).");
+            if (code <= BuildConfig.VERSION_CODE)
+                return msg(sp, "Aktuell (Version " + BuildConfig.VERSION_NAME + ").");
             String url = info.optString("url");
             if (!url.startsWith("https://")) return reject(ctx, null, "unsichere Adresse");
 
@@ -79,7 +79,7 @@ final class Updater {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo got = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
             PackageInfo mine = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
-            String problem = UpdateCheck.verify(20, code, info.optLong("size"),
+            String problem = UpdateCheck.verify(BuildConfig.VERSION_CODE, code, info.optLong("size"),
                     info.optString("sha256"), apk,
                     got == null ? null : got.packageName,
                     got == null ? -1 : got.versionCode,
@@ -107,9 +107,9 @@ final class Updater {
         SharedPreferences sp = Sync.prefs(ctx);
         String path = sp.getString("updReady", "");
         if (path.isEmpty()) return false;
-        if (sp.getInt("updCode", 0) <= 20 || !new File(path).isFile()) {
+        if (sp.getInt("updCode", 0) <= BuildConfig.VERSION_CODE || !new File(path).isFile()) {
             new File(path).delete();
-            sp.edit().remove("updReady").putString("updMsg", "Aktuell (Version 0.15.0).").apply();
+            sp.edit().remove("updReady").putString("updMsg", "Aktuell (Version " + BuildConfig.VERSION_NAME + ").").apply();
             return false;
         }
         return true;
@@ -191,7 +191,7 @@ final class Updater {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(60000);
-            c.setRequestProperty("User-Agent", "LenaXGuard/0.15.0"
+            c.setRequestProperty("User-Agent", "LenaXGuard/" + BuildConfig.VERSION_NAME
                     + " (Android " + Build.VERSION.RELEASE + ")");
             c.setRequestProperty("Connection", "close");
             c.setUseCaches(false);

@@ -51,9 +51,8 @@ final class Blocklist {
         raw = raw.trim();
         if (raw.isEmpty()) return null;
 
-        String token = raw;
-        String[] parts = token.split("\\s+");
-        token = parts[parts.length - 1];
+        String[] parts = raw.split("\\s+");
+        String token = parts[parts.length - 1];
 
         token = token.toLowerCase(Locale.ROOT);
         // strip ad-block syntax (||domain^, *.domain)

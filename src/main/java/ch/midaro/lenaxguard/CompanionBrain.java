@@ -191,7 +191,7 @@ public final class CompanionBrain {
         // ---- decision ------------------------------------------------------
         if (wi.risk == Vocabulary.Risk.K) {
             // Risk K is blocked whatever the score or margin.
-            return new Decision(Kind.BLOCKED, winner, wi.label, best, heardRaw, "kritisch, im Labor gesperrt", secondC == null ? null : second2);
+            return new Decision(Kind.BLOCKED, winner, wi.label, best, heardRaw, "kritisch, im Labor gesperrt", second2);
         }
         // Every risk other than M, including H, uses the H threshold.
         double actTh = wi.risk == Vocabulary.Risk.M ? precision.actM : precision.actH;

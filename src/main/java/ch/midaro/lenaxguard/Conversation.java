@@ -119,8 +119,7 @@ public final class Conversation {
 
     private static void append(File f, String s) {
         try (FileOutputStream out = new FileOutputStream(f, true)) {
-            byte[] b = s.getBytes(StandardCharsets.UTF_8);
-            out.write(b);
+            out.write(s.getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignored) { }
     }
 }

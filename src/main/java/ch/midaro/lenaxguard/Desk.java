@@ -41,7 +41,7 @@ final class Desk {
     static void unlock(Context ctx, int minutes) {
         // Example: 10 minutes sets the deadline to now plus 600000 ms.
         Sync.prefs(ctx).edit()
-                .putLong("deskOpenUntil", System.currentTimeMillis() + (long) minutes * 60_000L)
+                .putLong("deskOpenUntil", System.currentTimeMillis() + minutes * 60_000L)
                 .apply();
     }
 }

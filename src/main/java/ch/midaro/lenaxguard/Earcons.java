@@ -25,11 +25,10 @@ final class Earcons {
     static void refuse() { chime(new double[]{392.0, 329.63}, 0.12, 0.3); }
 
     static void tap(double pos) {
-        double[] scale = PENTA;
         // Maps pos 0..1 onto PENTA, clamped at both ends. Example: 0.5 -> round(4.5) = 5 -> 523.25
         // Hz.
-        int i = Math.max(0, Math.min(scale.length - 1, (int) Math.round(pos * (scale.length - 1))));
-        chime(new double[]{scale[i]}, 0, 0.45);
+        int i = Math.max(0, Math.min(PENTA.length - 1, (int) Math.round(pos * (PENTA.length - 1))));
+        chime(new double[]{PENTA[i]}, 0, 0.45);
     }
 
     /**

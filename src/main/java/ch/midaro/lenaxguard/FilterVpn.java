@@ -96,13 +96,12 @@ public class FilterVpn extends VpnService {
     private void establish() {
         try {
             collectUpstream();
-            FilterVpn me = this;
             // The system property lenaxguard.dot (an IP address) sends DNS over TLS to another
             // server instead of Quad9, e.g. in a test run; its certificate must still name HOST.
             String own = System.getProperty("lenaxguard.dot", "");
-            dot = own.isEmpty() ? DotClient.quad9(socket -> me.protect(socket))
+            dot = own.isEmpty() ? DotClient.quad9(this::protect)
                     : new DotClient(new InetAddress[]{InetAddress.getByAddress(DotClient.HOST,
-                            InetAddress.getByName(own).getAddress())}, socket -> me.protect(socket));
+                            InetAddress.getByName(own).getAddress())}, this::protect);
             // The first policy is built synchronously, before any packet is read.
             reload(true);
 

@@ -1,6 +1,5 @@
 package ch.midaro.lenaxguard;
 
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -1,7 +1,6 @@
 package ch.midaro.lenaxguard;
 
 import android.content.Context;
-import android.graphics.Color;
 
 /** Eine Quelle für den Schutzstatus: Farbe, Markierung und Beschriftung. */
 final class Status {

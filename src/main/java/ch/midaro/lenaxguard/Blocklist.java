@@ -21,9 +21,9 @@ import java.util.Locale;
  */
 final class Blocklist {
 
-    private long[] h = new long[0];
+    private long[] hashes = new long[0];
 
-    int size() { return h.length; }
+    int size() { return hashes.length; }
 
     /**
      * FNV-1a over UTF-16 chars rather than bytes, so entries and looked-up hosts must be
@@ -98,7 +98,7 @@ final class Blocklist {
             if (i == 0 || all[i] != all[i - 1]) all[m++] = all[i];
         }
         Blocklist b = new Blocklist();
-        b.h = Arrays.copyOf(all, m);
+        b.hashes = Arrays.copyOf(all, m);
         return b;
     }
 
@@ -107,10 +107,10 @@ final class Blocklist {
      * probes a.b.example.org, b.example.org and example.org, never "org".
      */
     boolean contains(String host) {
-        if (h.length == 0) return false;
+        if (hashes.length == 0) return false;
         String d = host;
         while (true) {
-            if (Arrays.binarySearch(h, hash(d)) >= 0) return true;
+            if (Arrays.binarySearch(hashes, hash(d)) >= 0) return true;
             int dot = d.indexOf('.');
             if (dot < 0) return false;                  // bare TLD left, never block
             int rest = dot + 1;

@@ -3,7 +3,6 @@ package ch.midaro.lenaxguard;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -178,11 +177,11 @@ public final class CompanionBrain {
         if ("wrong".equals(winner) && ctx.msSinceAction > 8000 && vocab.intents.containsKey("reject")) winner = "reject";
 
         Vocabulary.Intent wi = vocab.intents.get(winner);
-        String second2 = secondC == null ? null : secondC.intent.id;
+        String secondId = secondC == null ? null : secondC.intent.id;
         // the runner-up only narrows the margin when it is a different, unrelated
         // reading that is not contained in the winning phrase
-        double margin = secondC == null || second2.equals(winner) ? 1.0 : best - second;
-        if (second2 != null && related(winner, second2)) margin = 1.0;
+        double margin = secondC == null || secondId.equals(winner) ? 1.0 : best - second;
+        if (secondId != null && related(winner, secondId)) margin = 1.0;
         // A runner-up whose phrase lies inside the winning phrase and matched fewer elements is
         // only a partial reading of the same words.
         if (secondC != null && bestC.matched > secondC.matched
@@ -191,31 +190,31 @@ public final class CompanionBrain {
         // ---- decision ------------------------------------------------------
         if (wi.risk == Vocabulary.Risk.K) {
             // Risk K is blocked whatever the score or margin.
-            return new Decision(Kind.BLOCKED, winner, wi.label, best, heardRaw, "kritisch, im Labor gesperrt", second2);
+            return new Decision(Kind.BLOCKED, winner, wi.label, best, heardRaw, "kritisch, im Labor gesperrt", secondId);
         }
         // Every risk other than M, including H, uses the H threshold.
         double actTh = wi.risk == Vocabulary.Risk.M ? precision.actM : precision.actH;
 
         if (best >= actTh && margin >= precision.margin) {
-            return new Decision(Kind.ACT, winner, wi.label, best, heardRaw, "Treffer «" + bestC.phrase + "»", second2);
+            return new Decision(Kind.ACT, winner, wi.label, best, heardRaw, "Treffer «" + bestC.phrase + "»", secondId);
         }
         // VAGUE and LOOSE act, STRICT and EXPLICIT ask, all other levels suggest.
         if (wi.risk == Vocabulary.Risk.M && best >= precision.suggestM) {
             // uncertain M commands: suggest, ask in strict levels, act in loose ones
             Kind k = (precision == Precision.STRICT || precision == Precision.EXPLICIT) ? Kind.ASK : Kind.SUGGEST;
             if (precision == Precision.VAGUE || precision == Precision.LOOSE) k = Kind.ACT;
-            return new Decision(k, winner, wi.label, best, heardRaw, "unsicher, «" + bestC.phrase + "»", second2);
+            return new Decision(k, winner, wi.label, best, heardRaw, "unsicher, «" + bestC.phrase + "»", secondId);
         }
         // Strong enough for an H command but too close to the runner-up.
         if (wi.risk == Vocabulary.Risk.H && best >= actTh && margin < precision.margin) {
             return new Decision(Kind.DROP, winner, wi.label, best, heardRaw,
-                    "zu nah an «" + labelOf(second2) + "»", second2);
+                    "zu nah an «" + labelOf(secondId) + "»", secondId);
         }
         // without a wake word, a poorly covered or weak match was probably not meant
         if (!wake && (bestC.coverage < 0.5 || best < precision.actH * 0.8)) {
             return ignore(heardRaw, "nicht gemeint");
         }
-        return new Decision(Kind.DROP, winner, wi.label, best, heardRaw, "zu unsicher", second2);
+        return new Decision(Kind.DROP, winner, wi.label, best, heardRaw, "zu unsicher", secondId);
     }
 
     // ---- pipeline building blocks ------------------------------------------

@@ -35,7 +35,7 @@ final class LabLog {
         } catch (Exception ignore) {}
     }
 
-    static synchronized void resetForTest() {
+    static synchronized void clear() {
         QUEUE.clear();
     }
 

@@ -90,20 +90,20 @@ final class Lookalike {
     static Hit compute(String domain) {
         String d = unicode(domain).toLowerCase(Locale.ROOT);
         // split drops trailing empty strings, so a trailing dot is ignored.
-        String[] L = d.split("\\.");
-        if (L.length < 2) return null;
+        String[] labels = d.split("\\.");
+        if (labels.length < 2) return null;
         int k = 1;
         // A two-part suffix moves the registrable label one step left: "paypal.co.uk" gives k=2,
         // b=0 and reg "paypal"; "co.uk" alone has only two labels and keeps k=1.
-        if (L.length >= 3 && SUFFIX2.contains(L[L.length-2] + "." + L[L.length-1])) k = 2;
-        int b = L.length - k - 1;
+        if (labels.length >= 3 && SUFFIX2.contains(labels[labels.length-2] + "." + labels[labels.length-1])) k = 2;
+        int b = labels.length - k - 1;
         if (b < 0) return null;
-        String tld = L[L.length-1], reg = L[b];
+        String tld = labels[labels.length-1], reg = labels[b];
 
         // 1) ein Label, das Buchstaben aus mehreren Schriften mischt
         for (int i = 0; i <= b; i++) {
-            if (mixedScripts(L[i])) {
-                String sk = skeleton(L[i]);
+            if (mixedScripts(labels[i])) {
+                String sk = skeleton(labels[i]);
                 String br = brandOf(sk);
                 return new Hit("mixed", br != null ? br : "");
             }
@@ -145,10 +145,10 @@ final class Lookalike {
         }
         // 7) Marke samt TLD-artigem Label als Subdomain einer fremden Domain
         for (int i = 0; i < b; i++) {
-            String br = brandOf(L[i]);
+            String br = brandOf(labels[i]);
             // Example: "paypal.com.example.net" has b=2, and at i=0 "paypal" is a brand followed
             // by "com".
-            if (br != null && br.length() >= 4 && isTldLike(L[i+1])) return new Hit("subdomain", br);
+            if (br != null && br.length() >= 4 && isTldLike(labels[i+1])) return new Hit("subdomain", br);
         }
         return null;
     }
@@ -321,16 +321,16 @@ final class Lookalike {
             return j == i+1 && a.charAt(i)==b.charAt(j) && a.charAt(j)==b.charAt(i);
         }
         // Ein Zeichen zu viel oder zu wenig
-        String L = a.length() > b.length() ? a : b;
-        String S = L == a ? b : a;
-        if (L.length() != S.length()+1) return false;
+        String longer = a.length() > b.length() ? a : b;
+        String shorter = longer == a ? b : a;
+        if (longer.length() != shorter.length()+1) return false;
         int i = 0;
-        while(i < S.length() && L.charAt(i)==S.charAt(i)) i++;
-        if ((L.substring(0,i) + L.substring(i+1)).equals(S)) {
+        while(i < shorter.length() && longer.charAt(i)==shorter.charAt(i)) i++;
+        if ((longer.substring(0,i) + longer.substring(i+1)).equals(shorter)) {
             // Nur ein verdoppeltes Zeichen zaehlt als Tippfehler.
-            char extra = L.charAt(i);
+            char extra = longer.charAt(i);
             // Only a doubled character counts: "gooogle" matches "google", but "googxle" does not.
-            return (i > 0 && L.charAt(i-1)==extra) || (i+1<L.length() && L.charAt(i+1)==extra);
+            return (i > 0 && longer.charAt(i-1)==extra) || (i+1<longer.length() && longer.charAt(i+1)==extra);
         }
         return false;
     }

@@ -50,7 +50,7 @@ final class Wipe {
     }
     // Danach Zustand und Dateien löschen.
     Secret.clear(context);
-    LabLog.resetForTest();
+    LabLog.clear();
     DnsStats.clear();
     NetEvents.clear();
     File files = context.getFilesDir();

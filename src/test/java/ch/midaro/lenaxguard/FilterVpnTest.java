@@ -66,7 +66,7 @@ public class FilterVpnTest {
         Files.write(ListStore.file(app, "ads").toPath(), "0.0.0.0 ads.example\n".getBytes());
         Sync.prefs(app).edit().putLong("listsStamp", 7).putLong("updCheckedAt", System.currentTimeMillis()).commit();
         NetEvents.clear();
-        LabLog.resetForTest();
+        LabLog.clear();
         NetLocal.PROCEED.clear();
         NetLocal.EXCEPT.clear();
         // The user has given Android's VPN consent.

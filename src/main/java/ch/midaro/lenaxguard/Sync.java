@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -60,8 +61,8 @@ final class Sync {
             h.disconnect();
         }
         // Gleicher Inhalt: die alte Datei bleibt, samt ihrem Zeitstempel.
-        if (to.isFile() && Arrays.equals(java.nio.file.Files.readAllBytes(part.toPath()),
-                java.nio.file.Files.readAllBytes(to.toPath()))) {
+        if (to.isFile() && Arrays.equals(Files.readAllBytes(part.toPath()),
+                Files.readAllBytes(to.toPath()))) {
             part.delete();
             return false;
         }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import stubs.GuardServer;
 
-/** Pairing and the request for more time against the guard-server stand-in (needs Sync, issue 3). */
+/** Pairing and the request for more time against the guard-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GuardServerTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Main screen, guard service, block screen, device owner and boot (issue 5). */
+/** Main screen, guard service, block screen, device owner and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class GuardTest {
     static Application app;
